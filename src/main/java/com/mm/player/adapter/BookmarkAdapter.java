@@ -16,7 +16,7 @@ import com.mm.player.ads.AdsSetting;
 import com.mm.player.data.BookmarkGroup;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.PlayListTop;
-import com.mm.player.remote.model.ImageUrl;
+import com.mm.player.youtube.api.LinkResolver;
 import com.mm.player.utils.MyVideoListener;
 import com.mm.player.utils.PlayListTopListener;
 import com.mm.player.utils.PlayerUtils;
@@ -147,7 +147,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
                     nameView.setText(video.getName());
                     // A video with no HD image uses its YouTube thumbnail instead.
                     String url = TextUtils.isEmpty(video.getImageHD()) ? video.getYoutubeThumbUrl()
-                                                         : ImageUrl.resolve(video.getImageHD());
+                                                         : LinkResolver.resolveImageUrl(video.getImageHD());
                     imageCache.loadFromUrl(iconView, url);
                     if (video.getIsFavorite()) {
                         favoriteView.setBackgroundResource(R.drawable.ic_flag_focus);

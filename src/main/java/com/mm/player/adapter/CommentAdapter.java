@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mm.player.R;
-import com.mm.player.remote.model.Comment;
+import com.mm.player.youtube.data.Comment;
 import com.mm.player.utils.caching.ImageLoadingHelper;
 import com.mm.player.utils.caching.ImageViewForCaching;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.mm.player.R;
 import com.mm.player.data.MyVideo;
-import com.mm.player.remote.model.ImageUrl;
+import com.mm.player.youtube.api.LinkResolver;
 import com.mm.player.search.SearchIndex;
 import com.mm.player.utils.MyVideoListener;
 import com.mm.player.utils.PlayerUtils;
@@ -192,7 +192,7 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
         lastPosition = pPosition;
         final MyVideo video = getItem(pPosition);
         // If the resolved HD image URL is empty, the YouTube thumbnail is used instead.
-        String temp = ImageUrl.resolve(video.getImageHD());
+        String temp = LinkResolver.resolveImageUrl(video.getImageHD());
         String url = TextUtils.isEmpty(temp) ? video.getYoutubeThumbUrl() : temp;
         imageCache.loadFromUrl(holder.iconView, url);
         holder.nameView.setText(video.getName());

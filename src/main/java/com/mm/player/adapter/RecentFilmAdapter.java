@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.mm.player.R;
 import com.mm.player.data.MyVideo;
-import com.mm.player.link.resolver.LinkResolver;
+import com.mm.player.youtube.api.LinkResolver;
 import com.mm.player.utils.caching.ImageLoadingHelper;
 import com.mm.player.utils.caching.ImageViewForCaching;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.mm.player.R;
 import com.mm.player.data.PlayListTop;
-import com.mm.player.index.SearchIndex;
+import com.mm.player.search.SearchIndex;
 import com.mm.player.utils.PlayListTopListener;
 import com.mm.player.utils.PlayerUtils;
 import com.mm.player.utils.caching.ImageLoadingHelper;
@@ -78,8 +78,8 @@ public class TopPlaylistAdapter extends ArrayAdapter<PlayListTop> implements Pla
         // A fresh single-entry index is built per row: it holds only this playlist's id, so the
         // search matches only when the filter hits that id.
         searcher = new SearchIndex();
-        searcher.add(playlist.getYoutubeId().getBytes(), playlist.getYoutubeId());
-        searcher.build();
+        searcher.addKeyword(playlist.getYoutubeId().getBytes(), playlist.getYoutubeId());
+        searcher.prepare();
         if (searcher.search(filter.getBytes()).hasNext()) {
             // The favourite state is overwritten on every bind from the filter, so any earlier
             // value on the item is replaced here.

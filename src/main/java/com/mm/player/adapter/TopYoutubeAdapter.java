@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.mm.player.R;
 import com.mm.player.data.MyVideo;
-import com.mm.player.index.SearchIndex;
+import com.mm.player.search.SearchIndex;
 import com.mm.player.utils.MyVideoListener;
 import com.mm.player.utils.PlayerUtils;
 import com.mm.player.utils.caching.ImageLoadingHelper;
@@ -77,8 +77,8 @@ public class TopYoutubeAdapter extends ArrayAdapter<MyVideo> implements MyVideoL
         // Built per row with only this video's id; a match on the filter marks the video as
         // bookmarked.
         searcher = new SearchIndex();
-        searcher.add(video.getYoutubeId().getBytes(), video.getYoutubeId());
-        searcher.build();
+        searcher.addKeyword(video.getYoutubeId().getBytes(), video.getYoutubeId());
+        searcher.prepare();
         if (searcher.search(filter.getBytes()).hasNext()) {
             video.setIsFavorite(Boolean.valueOf(true));
         } else {

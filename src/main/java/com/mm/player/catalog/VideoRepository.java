@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.mm.player.data.Country;
 import com.mm.player.data.MyVideo;
 import com.mm.player.net.HttpUtil;
-import com.mm.player.source.link.LinkResolver;
+import com.mm.player.youtube.api.LinkResolver;
 import com.mm.player.utils.AdPreferences;
 import com.mm.player.utils.PlayerUtils;
 import com.mm.player.utils.TraceLog;

@@ -6,7 +6,7 @@ import android.text.Html;
 
 import com.google.gson.annotations.SerializedName;
 import com.mm.player.youtube.data.Comment;
-import com.mm.player.youtube.data.LinkResolver;
+import com.mm.player.youtube.api.LinkResolver;
 import com.mm.player.utils.TraceLog;
 
 import java.math.BigInteger;

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import com.mm.player.R;
 import com.mm.player.ads.AdManager;
 import com.mm.player.adapter.CommentAdapter;
-import com.mm.player.service.model.Comment;
+import com.mm.player.youtube.data.Comment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.mm.player.adapter.PlayListVideoAdapter;
 import com.mm.player.catalog.VideoRepository;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.PlayListTop;
-import com.mm.player.service.resolver.LinkResolver;
+import com.mm.player.youtube.api.LinkResolver;
 
 import java.util.ArrayList;
 import java.util.List;

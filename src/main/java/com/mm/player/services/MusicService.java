@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.PlayListTop;
 import com.mm.player.data.VideoDao;
-import com.mm.player.streaming.links.LinkResolver;
+import com.mm.player.youtube.api.LinkResolver;
 import com.mm.player.streaming.links.quality.LinkQuality;
 import com.mm.player.remote.controllers.CoverHolder;
 import com.mm.player.remote.controllers.MusicAWidgetProvider;
