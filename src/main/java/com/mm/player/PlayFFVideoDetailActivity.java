@@ -155,7 +155,7 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 
 			}
 
@@ -164,7 +164,7 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				PlayFFVideoDetailActivity.this.onPageSelected(position);
 			}
 		});

@@ -205,7 +205,7 @@ public class CategoryProvider {
     public static boolean loadCategories(Context context){
         AdPreferences preferences = new AdPreferences(context);
         try {
-            String url = PlayerUtils.decodeLink("");
+            String url = PlayerUtils.decodeBase64Link("");
             String json = HttpUtil.httpGet(url, null);
             if (!TextUtils.isEmpty(json)) {
                 ResponseModels.FilterResponse response = new Gson().fromJson(json, ResponseModels.FilterResponse.class);

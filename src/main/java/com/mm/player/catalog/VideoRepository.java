@@ -18,7 +18,7 @@ import java.util.List;
 public class VideoRepository {
 
     public static List<MyVideo> getAllFilms(Context context) {
-        String url = PlayerUtils.decodeLink("");
+        String url = PlayerUtils.decodeBase64Link("");
         try {
             String json = HttpUtil.httpGet(url, null);
             ResponseModels.FilmListResponse response = new Gson().fromJson(json, ResponseModels.FilmListResponse.class);
@@ -37,7 +37,7 @@ public class VideoRepository {
         String url = null;
         List<MyVideo> result = new ArrayList<>();
         try {
-            url = String.format(PlayerUtils.decodeLink(""), preferences.getLastUpdate());
+            url = String.format(PlayerUtils.decodeBase64Link(""), preferences.getLastUpdate());
             String json = HttpUtil.httpGet(url, null);
             TraceLog.error("Url: " + url);
             TraceLog.debug(json);
@@ -56,7 +56,7 @@ public class VideoRepository {
 	}
 
 	public static List<MyVideo> getFilmsByCountry(Country country){
-		String url = PlayerUtils.decodeLink("");
+		String url = PlayerUtils.decodeBase64Link("");
 
 		try {
             String json = HttpUtil.httpGet(url + country.getId(), null);
@@ -74,7 +74,7 @@ public class VideoRepository {
     }
 
 	public static List<MyVideo> getEpisodes(MyVideo video){
-		String url = PlayerUtils.decodeLink("");
+		String url = PlayerUtils.decodeBase64Link("");
         url = String.format(url, video.getServerId());
         TraceLog.info("Get tv show episodes: " + video.toString());
         try {

@@ -62,7 +62,7 @@ public class FavoritesFragment extends BaseFragment {
                         // when it is below 100.
                         ArrayList<MyVideo> videoList = new ArrayList<>();
                         BookmarkGroup parentItem = adapter.getGroupAt(0);
-                        int size = parentItem.getVideoCount();
+                        int size = parentItem.size();
                         for (int i = 0; i < size; i++) {
                             if (i < 100) {
                                 videoList.add(parentItem.getVideos().get(i));

@@ -24,6 +24,8 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
             helpContent = getString(R.string.help_0_message) + helpContent;
         }
         helpText.setText(helpContent);
+        root.findViewById(R.id.ivMoreAppAudio).setOnClickListener(this);
+        root.findViewById(R.id.ivMoreAppCamera).setOnClickListener(this);
     }
 
     @Override
@@ -33,8 +35,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 
     /**
-     * No listener is registered in initViews, so this only runs if the layout or a subclass wires
-     * these views to it.
+     * The two more-app icons open their apps in the store.
      */
     @Override
     public void onClick(View view) {

@@ -21,8 +21,8 @@ import com.mm.player.data.PlayListTop;
 import com.mm.player.data.VideoDao;
 import com.mm.player.extractor.resolver.LinkResolver;
 import com.mm.player.extractor.resolver.VideoLink;
-import com.mm.player.extractor.resolver.VideoQuality;
 import com.mm.player.services.VideoDownloader;
+import com.mm.player.streaming.links.quality.LinkQuality;
 import com.mm.player.ads.AdsSetting;
 import com.mm.player.utils.caching.CacheConfig;
 
@@ -192,8 +192,8 @@ public class PlayerUtils {
 		try {
 			LinkResolver.ResolverState state = new LinkResolver.ResolverState();
 			List<VideoLink> links = null;
-			String rawUrl = LinkResolver.getRawLink(video.getVideoId());
-			AppLog.d("Parsing raw link: " + rawUrl);
+			String rawUrl = LinkResolver.getRawLink(video.getYoutubeId());
+			TraceLog.debug("Parsing raw link: " + rawUrl);
 			if (TextUtils.isEmpty(rawUrl)) {
 				return false;
 			}
@@ -201,7 +201,7 @@ public class PlayerUtils {
 			// The order of the checks matters. A source link wins over everything else. A raw
 			// value without "http" goes through the stateful resolver. Google Docs and movietube
 			// URLs get their own resolvers. Any other URL is used directly as the high link.
-			if (!TextUtils.isEmpty(video.getSourceLink())) {
+			if (!TextUtils.isEmpty(video.getSiteId())) {
 				links = LinkResolver.resolveLinks(video);
 			} else if (!rawUrl.contains("http")) {
 				// Tries at most twice and stops early once links are found or the resolver state
@@ -232,7 +232,7 @@ public class PlayerUtils {
 			} else if (rawUrl.contains("movietube")) {
 				links = LinkResolver.resolveMovieTube(rawUrl);
 			} else {
-				video.setHighLink(rawUrl);
+				video.setUrlHQ(rawUrl);
 				return true;
 			}
 
@@ -240,16 +240,16 @@ public class PlayerUtils {
 			// A high link is set only if the video has none yet. A medium link always overwrites
 			// the normal link and stops any later low link from replacing it.
 			for (VideoLink link : links) {
-				if (link.getQuality() == VideoQuality.Level.High) {
-					if (TextUtils.isEmpty(video.getHighLink())) {
-						video.setHighLink(link.getUrl());
+				if (link.getQuality() == LinkQuality.High) {
+					if (TextUtils.isEmpty(video.getUrlHQ())) {
+						video.setUrlHQ(link.getUrl());
 					}
-				} else if (link.getQuality() == VideoQuality.Level.Medium) {
-					video.setNormalLink(link.getUrl());
+				} else if (link.getQuality() == LinkQuality.Medium) {
+					video.setUrlMedium(link.getUrl());
 					isLow = true;
-				} else if (link.getQuality() == VideoQuality.Level.Low) {
+				} else if (link.getQuality() == LinkQuality.Low) {
 					if (isLow == false) {
-						video.setNormalLink(link.getUrl());
+						video.setUrlMedium(link.getUrl());
 					}
 				}
 			}
@@ -271,10 +271,10 @@ public class PlayerUtils {
 	}
 
 	public static String getVideoLink(MyVideo video) {
-		if (TextUtils.isEmpty(video.getHighLink())) {
-			return video.getNormalLink();
+		if (TextUtils.isEmpty(video.getUrlHQ())) {
+			return video.getUrlMedium();
 		} else {
-			return video.getNormalLink();
+			return video.getUrlHQ();
 		}
 	}
 
@@ -320,7 +320,7 @@ public class PlayerUtils {
 	public static void confirmBookmarkPlaylist(final Activity activity, final PlayListTop playlist, final PlayListTopListener listener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 		alertDialogBuilder.setTitle(activity.getString(R.string.bookmark_playlist_title));
-		alertDialogBuilder.setMessage(activity.getString(R.string.bookmark_playlist_message) + playlist.getTitle() + "?");
+		alertDialogBuilder.setMessage(activity.getString(R.string.bookmark_playlist_message) + playlist.getName() + "?");
 		alertDialogBuilder.setPositiveButton(activity.getString(R.string.bookmark_ok), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -332,19 +332,18 @@ public class PlayerUtils {
 					@Override
 					public void run() {
 						PlayListDao playlistDao = DatabaseManager.getInstance(activity).getDaoSession().getPlayListDao();
-						playlist.setBookmarked(true);
+						playlist.setIsFavorite(true);
 
-						// A playlist is matched by its YoutubeId. The ids are cleared before
+						// A playlist is matched by its YoutubeId. The local id is cleared before
 						// insert so the DAO assigns a new id instead of reusing a stale one.
 						List<PlayListTop> playlists = playlistDao.queryBuilder().where(PlayListDao.Properties.YoutubeId.eq(playlist.getYoutubeId())).list();
 						if (playlists == null || playlists.size() <= 0) { // Not exists yet
 							// If a row already exists, nothing is written, and the bookmarked flag
 							// is set only on the in-memory object.
-							playlist.setId((Long) null);
 							playlist.setLocalId((Long) null);
 
 							long id = playlistDao.insert(playlist);
-							playlist.setId(id);
+							playlist.setLocalId(id);
 						}
 
 						if (listener != null) {
@@ -376,7 +375,7 @@ public class PlayerUtils {
 					@Override
 					public void run() {
 						PlayListDao playlistDao = DatabaseManager.getInstance(context).getDaoSession().getPlayListDao();
-						playlist.setBookmarked(false);
+						playlist.setIsFavorite(false);
 
 						List<PlayListTop> playlists = playlistDao.queryBuilder().where(PlayListDao.Properties.YoutubeId.eq(playlist.getYoutubeId())).list();
 						if (playlists != null && playlists.size() > 0) { // Already
@@ -405,7 +404,7 @@ public class PlayerUtils {
 	public static void confirmBookmarkVideo(final Activity activity, final MyVideo video, final MyVideoListener listener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 		alertDialogBuilder.setTitle(activity.getString(R.string.bookmark_dialog_title));
-		alertDialogBuilder.setMessage(activity.getString(R.string.bookmark_dialog_message) + video.getTitle() + "?");
+		alertDialogBuilder.setMessage(activity.getString(R.string.bookmark_dialog_message) + video.getName() + "?");
 		alertDialogBuilder.setPositiveButton(activity.getString(R.string.bookmark_ok), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -421,7 +420,7 @@ public class PlayerUtils {
 							@Override
 							public void run() {
 								if (AdsSetting.getInstance().getIsDownload() > 0) {
-									if (!video.isSeriesEpisode()) {
+									if (!video.getIsSeries()) {
 										Toast.makeText(activity, "Start Downloading...!", Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -429,35 +428,35 @@ public class PlayerUtils {
 						});
 
 						VideoDao videoDao = DatabaseManager.getInstance(activity).getDaoSession().getVideoDao();
-						video.setBookmarked(true);
+						video.setIsFavorite(true);
 						// Resolved links are cleared before saving, so the stored row never keeps
 						// stream URLs and they must be resolved again later.
-						video.setHighLink((String) null);
-						video.setNormalLink(null);
+						video.setUrlHQ((String) null);
+						video.setUrlMedium(null);
 
 						// Series episodes are matched by server id and inserted only when missing.
 						// Other videos are updated by their own id, or else matched by videoId.
-						if (video.isSeriesEpisode()) { // Video is a series episode
+						if (video.getIsSeries()) { // Video is a series episode
 							MyVideo dbVideo = videoDao.findSeriesByServerId(video);
 							if (dbVideo == null) {
 								long id = videoDao.insert(video);
-								video.setId(id);
+								video.setVideoId(id);
 							}
-						} else if (video.getId() != null && video.getId() > 0) { // Video
+						} else if (video.getVideoId() != null && video.getVideoId() > 0) { // Video
 																					// already
 																					// saved
 							videoDao.update(video);
 
 						} else { // Videos not bookmarked yet
-							MyVideo dbVideo = videoDao.findByVideoId(video.getVideoId());
+							MyVideo dbVideo = videoDao.findByYoutubeId(video.getYoutubeId());
 							if (dbVideo == null) { // Video not save yet
-								video.setId((Long) null);
+								video.setVideoId((Long) null);
 
 								long id = videoDao.insert(video);
-								video.setId(id);
+								video.setVideoId(id);
 
 							} else { // Video already stored in database
-								dbVideo.setBookmarked(true);
+								dbVideo.setIsFavorite(true);
 
 								videoDao.update(dbVideo);
 							}
@@ -468,7 +467,7 @@ public class PlayerUtils {
 						}
 
 						Intent intent = new Intent("action.reload.video.bookmarked");
-						intent.putExtra("bookmarkedIdAdded", video.getVideoId());
+						intent.putExtra("bookmarkedIdAdded", video.getYoutubeId());
 						activity.sendBroadcast(intent);
 
 						// Starts the downloader after the bookmark is saved, so it can see the new
@@ -485,7 +484,7 @@ public class PlayerUtils {
 	public static void confirmRemoveVideoBookmark(final Context context, final MyVideo video, final MyVideoListener listener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		alertDialogBuilder.setTitle(context.getString(R.string.bookmark_delete_title));
-		alertDialogBuilder.setMessage(context.getString(R.string.bookmark_delete_message) + video.getTitle() + "?");
+		alertDialogBuilder.setMessage(context.getString(R.string.bookmark_delete_message) + video.getName() + "?");
 		alertDialogBuilder.setPositiveButton(context.getString(R.string.bookmark_remove_ok), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -495,28 +494,28 @@ public class PlayerUtils {
 					@Override
 					public void run() {
 						VideoDao videoDao = DatabaseManager.getInstance(context).getDaoSession().getVideoDao();
-						video.setBookmarked(false);
+						video.setIsFavorite(false);
 						// The download status is reset along with the bookmark flag, and the
 						// cached files for the video are deleted below.
-						video.setDownloadStatus(0);
+						video.setCacheState(0);
 
 						// A series episode row is deleted outright, whereas other videos keep
 						// their row and are only unflagged.
-						if (video.isSeriesEpisode()) { // Video is a series episode
+						if (video.getIsSeries()) { // Video is a series episode
 							MyVideo dbVideo = videoDao.findSeriesByServerId(video);
 							if (dbVideo != null) {
 								videoDao.delete(dbVideo);
 							}
-						} else if (video.getId() != null && video.getId() > 0) { // Video
+						} else if (video.getVideoId() != null && video.getVideoId() > 0) { // Video
 																					// already
 																					// saved
 							videoDao.update(video);
 						} else { // Bookmarked object is not saved yet to
 									// database
-							MyVideo dbVideo = videoDao.findByVideoId(video.getVideoId());
+							MyVideo dbVideo = videoDao.findByYoutubeId(video.getYoutubeId());
 							if (dbVideo != null) {
-								dbVideo.setBookmarked(false);
-								dbVideo.setDownloadStatus(0);
+								dbVideo.setIsFavorite(false);
+								dbVideo.setCacheState(0);
 								videoDao.update(dbVideo);
 							}
 						}
@@ -526,11 +525,11 @@ public class PlayerUtils {
 						}
 
 						Intent intent = new Intent("action.reload.video.bookmarked");
-						intent.putExtra("bookmarkedIdDeleted", video.getVideoId());
+						intent.putExtra("bookmarkedIdDeleted", video.getYoutubeId());
 						context.sendBroadcast(intent);
 
 						// Remove cached file
-						String filePath = getCacheFilePath(context, video.getVideoId());
+						String filePath = getCacheFilePath(context, video.getYoutubeId());
 						File file = new File(filePath);
 						if (file.exists()) {
 							file.delete();

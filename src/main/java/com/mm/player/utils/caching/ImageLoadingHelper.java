@@ -191,7 +191,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 			display(imageView, Integer.valueOf(placeholderResId));
 	}
 
-	private void loadFromUrl(ImageView imageView, String url) {
+	public void loadFromUrl(ImageView imageView, String url) {
 
 		int key = hashKey(buildFilePath(url));
 		boolean ok = loadFromMemory(imageView, key);

@@ -1,0 +1,20 @@
+/* Stand-in for the Smaato ad SDK's ad settings (not the real SDK): a(int) publisher id, b(int) ad space id. */
+package com.smaato.soma;
+
+public class AdSettings {
+	private int publisherId;
+	private int adSpaceId;
+
+	public void a(int publisherId) {
+		this.publisherId = publisherId;
+	}
+
+	public void b(int adSpaceId) {
+		this.adSpaceId = adSpaceId;
+	}
+
+	/** An ad can be filled only for a set publisher and ad space. */
+	public boolean isSet() {
+		return publisherId != 0 && adSpaceId != 0;
+	}
+}
