@@ -2,9 +2,10 @@
  * Stand-in for the media services the player resolves streams from and plays (YouTube's video
  * info, Google Docs and MovieTube video pages, a film site's episode pages), and for the media
  * files themselves. Answers are computed from the request and the catalogue in
- * stubs/media/catalog.json; each media file is a small uncompressed AVI video made on request,
- * one frame a second, as long as its catalogue entry says. Registered by StubServer, which also
- * points the app's settings (system properties) at this server.
+ * stubs/media/catalog.json, to which every video of the YouTube stand-in's data is added; each
+ * media file is a small uncompressed AVI video made on request, one frame a second, as long as
+ * its catalogue entry says. Registered by StubServer, which also points the app's settings
+ * (system properties) at this server.
  */
 package com.mm.stubs;
 
@@ -263,7 +264,6 @@ public final class MediaServer {
 				File file = new File(System.getProperty("mm.stubs.dir", "stubs"), "media/catalog.json");
 				catalog = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
 						JsonObject.class);
-				// every video the YouTube stand-in lists plays too
 				File youtube = new File(System.getProperty("youtube.stub.data", "stubs/youtube-data.json"));
 				if (youtube.exists()) {
 					JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(youtube.toPath()),
@@ -271,9 +271,13 @@ public final class MediaServer {
 					for (JsonElement video : data.getAsJsonArray("videos")) {
 						String key = video.getAsJsonObject().get("id").getAsString();
 						if (find("youtube", "key", key) == null) {
-							catalog.getAsJsonArray("youtube").add(new Gson().fromJson("{\"id\": \"yt-" + key
-									+ "\", \"key\": \"" + key + "\", \"seconds\": 30, \"embeddable\": true, \"formats\": [22, 18, 36]}",
-									JsonObject.class));
+							JsonObject entry = new JsonObject();
+							entry.addProperty("id", "yt-" + key);
+							entry.addProperty("key", key);
+							entry.addProperty("seconds", 30);
+							entry.addProperty("embeddable", true);
+							entry.add("formats", new Gson().toJsonTree(new int[] { 22, 18, 36 }));
+							catalog.getAsJsonArray("youtube").add(entry);
 						}
 					}
 				}

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.mm.player.services.MusicService;
@@ -28,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of playback under Robolectric, which decodes no media: tells its MediaPlayer
  * how long each medium that the stand-in media server serves lasts, and the frame size of those
- * videos (16x16), which its MediaPlayer never reports by itself.
+ * videos (16x16), which its MediaPlayer never reports by itself; binds MusicService; and lets
+ * its widget host update a provider's widgets.
  */
 public final class MediaHost {
 	/** How long preparing a medium takes, in milliseconds. */
@@ -41,21 +41,13 @@ public final class MediaHost {
 	public static void register() {
 		StubServer.start();
 		for (Map.Entry<String, Integer> media : MediaServer.mediaUrls().entrySet()) {
-			addMedia(DataSource.toDataSource(media.getKey()), media.getValue());
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getKey()),
+					new ShadowMediaPlayer.MediaInfo(media.getValue(), PREPARATION_DELAY));
 		}
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
 			ReflectionHelpers.setField(shadow, "videoWidth", 16);
 			ReflectionHelpers.setField(shadow, "videoHeight", 16);
 		});
-	}
-
-	/** Registers a downloaded copy (a cached file) of a medium. */
-	public static void registerFile(String path, int durationMs) {
-		addMedia(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("file://" + path)), durationMs);
-	}
-
-	private static void addMedia(DataSource source, int durationMs) {
-		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, PREPARATION_DELAY));
 	}
 
 	/** Creates MusicService and makes every bindService to it connect to that instance. */

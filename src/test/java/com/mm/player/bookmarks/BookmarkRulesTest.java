@@ -52,7 +52,7 @@ public class BookmarkRulesTest {
 	};
 
 	@After
-	public void leaveNoFilms() {
+	public void emptyTables() {
 		Films.freshDb();
 	}
 

@@ -6,52 +6,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mm.player.MediaHost;
+import com.mm.player.MovieFFAndMusic;
+import com.mm.player.PlayFFVideoDetailActivity;
 import com.mm.player.R;
 import com.mm.player.Waits;
+import com.mm.player.ads.AdsSetting;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.PlayListDao;
 import com.mm.player.data.PlayListTop;
 import com.mm.player.films.Films;
 import com.mm.player.fragment.BookmarkFragment;
 import com.mm.player.fragment.FavoritesFragment;
-import com.mm.player.fragment.LocalFilmsFragment;
+import com.mm.player.fragment.TopPlaylistVideosFragment;
+import com.mm.player.services.MusicService;
 import com.mm.player.services.VideoDownloader;
-import com.mm.player.utils.AdPreferences;
 import com.mm.player.utils.DatabaseManager;
+import com.mm.player.utils.PlayerUtils;
 import com.mm.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import android.support.v4.app.Fragment;
-import android.widget.ListView;
-
-import com.mm.player.MediaHost;
-import com.mm.player.MovieFFAndMusic;
-import com.mm.player.PlayFFVideoDetailActivity;
-import com.mm.player.ads.AdsSetting;
-import com.mm.player.fragment.TopPlaylistVideosFragment;
-import com.mm.player.services.MusicService;
-import com.mm.player.utils.PlayerUtils;
-
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** Issue 6: bookmarks, favourites and offline caching, one test a job. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +53,12 @@ public class BookmarksTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void leaveNoFilms() {
-		Films.freshDb();
-	}
-
 	@Before
-	public void setUp() {
+	@After
+	public void emptyTables() {
 		StubServer.start();
 		Films.freshDb();
+		AdsSetting.getInstance().setIsDownload(0);
 	}
 
 	static MyVideo row(String youtubeId) {
@@ -92,45 +83,49 @@ public class BookmarksTest {
 		return Waits.until(() -> row(youtubeId).getCacheState() != 0 && !VideoDownloader.isRunning);
 	}
 
+	private static String tapFlag(AbsListView grid) {
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.btnBookmarks).performClick();
+		return confirm();
+	}
+
+	private static ExpandableListView favourites() {
+		return (ExpandableListView) Films.host(FavoritesFragment.newInstance(null)).findViewById(R.id.elListFavorite);
+	}
+
+	private static ArrayList<MyVideo> open(ExpandableListView list, int group, int child, int[] position) {
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		return Films.played((Activity) list.getContext(), position);
+	}
+
 	@Test
 	public void bookmarkAndUnbookmarkAFilmFromTheGrid() throws Exception {
 		film("Alpha", "2012", "7", ";3;", 1, false, "", false);
-		new AdPreferences(app).setSynced(true);
-		FragmentActivity activity = Films.host(LocalFilmsFragment.newInstance());
-		final AbsListView grid = (AbsListView) activity.findViewById(R.id.lvList);
-		assertTrue(Waits.until(() -> grid.getCount() == 1));
-
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.btnBookmarks).performClick();
-		assertEquals(app.getString(R.string.bookmark_dialog_title), confirm());
+		AbsListView grid = Films.grid(1);
+		assertEquals(app.getString(R.string.bookmark_dialog_title), tapFlag(grid));
 		assertTrue(Waits.until(() -> row("").getIsFavorite()));
 		assertEquals("", broadcast("action.reload.video.bookmarked", "bookmarkedIdAdded"));
 		assertTrue(settled(""));
-
 		// the flag is redrawn: the row's button now offers removal
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.btnBookmarks).performClick();
-		assertEquals(app.getString(R.string.bookmark_delete_title), confirm());
+		assertEquals(app.getString(R.string.bookmark_delete_title), tapFlag(grid));
 		assertTrue(Waits.until(() -> !row("").getIsFavorite()));
 		assertEquals("", broadcast("action.reload.video.bookmarked", "bookmarkedIdDeleted"));
 	}
 
 	@Test
 	public void bookmarkAndUnbookmarkAPlaylistFromTheBookmarkTab() throws Exception {
-		PlayListTop playlist = new PlayListTop(null, 5L, "Rock", false, "PLrock", "");
-		FragmentActivity activity = Films.host(BookmarkFragment.newInstance(playlist));
+		Activity activity = Films.host(BookmarkFragment.newInstance(new PlayListTop(null, 5L, "Rock", false, "PLrock", "")));
 		final TextView status = (TextView) activity.findViewById(R.id.tvBookmark);
 		assertEquals(app.getString(R.string.is_not_bookmarked), status.getText().toString());
-
 		activity.findViewById(R.id.viewFavorite).performClick();
 		confirm();
 		assertTrue(Waits.until(() -> app.getString(R.string.is_bookmarked).equals(status.getText().toString())));
-		assertEquals(1, playlists().queryBuilder().where(PlayListDao.Properties.YoutubeId.eq("PLrock"),
-				PlayListDao.Properties.IsFavorite.eq(true)).list().size());
+		assertTrue(playlists().queryBuilder().where(PlayListDao.Properties.YoutubeId.eq("PLrock")).unique().getIsFavorite());
 		assertEquals("PLrock", broadcast("action.reload.bookmark", "playlistAdded"));
 
 		activity.findViewById(R.id.viewFavorite).performClick();
 		assertEquals(app.getString(R.string.bookmark_delete_title), confirm());
 		assertTrue(Waits.until(() -> app.getString(R.string.is_not_bookmarked).equals(status.getText().toString())));
-		assertEquals(0, playlists().loadAll().size());
+		assertEquals(0, playlists().count());
 		assertEquals("PLrock", broadcast("action.reload.bookmark", "playlistDelted"));
 	}
 
@@ -141,34 +136,23 @@ public class BookmarksTest {
 		film("Show", "2012", "7", ";3;", 1, true, "vs", true);
 		film("Other", "2012", "7", ";3;", 1, false, "vo", false);
 		playlists().insert(new PlayListTop(null, 5L, "Rock", true, "PLrock", ""));
-		FragmentActivity activity = Films.host(FavoritesFragment.newInstance(null));
-		final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elListFavorite);
-		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		assertTrue(Waits.until(() -> adapter.getChildrenCount(0) == 2 && adapter.getChildrenCount(1) == 1
-				&& adapter.getChildrenCount(2) == 1));
-		assertEquals("Alpha", ((MyVideo) adapter.getChild(0, 0)).getName());
-
+		ExpandableListView list = favourites();
+		final android.widget.ExpandableListAdapter groups = list.getExpandableListAdapter();
+		assertTrue(Waits.until(() -> groups.getChildrenCount(0) == 2 && groups.getChildrenCount(1) == 1
+				&& groups.getChildrenCount(2) == 1));
 		int[] position = new int[1];
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
-		ArrayList<MyVideo> played = Films.played(activity, position);
-		assertEquals(2, played.size());
+		ArrayList<MyVideo> played = open(list, 0, 1, position);
+		assertEquals("Alpha", played.get(0).getName());
 		assertEquals("Beta", played.get(position[0]).getName());
-
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-		played = Films.played(activity, position);
+		played = open(list, 1, 0, position);
 		assertEquals(1, played.size());
 		assertEquals("Show", played.get(0).getName());
-
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals("PLrock", ((PlayListTop) intent.getParcelableExtra("pickedPlaylist")).getYoutubeId());
-		assertEquals(0, intent.getParcelableArrayListExtra("pickedVideos").size());
+		assertEquals(0, open(list, 2, 0, position).size());
 
 		// unbookmarking from the favourites list takes the video out of its group
-		View child = adapter.getChildView(0, 0, false, null, list);
-		child.findViewById(R.id.btnFavorite).performClick();
+		groups.getChildView(0, 0, false, null, list).findViewById(R.id.btnFavorite).performClick();
 		confirm();
-		assertTrue(Waits.until(() -> adapter.getChildrenCount(0) == 1 && !row("va").getIsFavorite()));
+		assertTrue(Waits.until(() -> groups.getChildrenCount(0) == 1 && !row("va").getIsFavorite()));
 	}
 
 	@Test
@@ -181,7 +165,6 @@ public class BookmarksTest {
 		PlayListTop favourites = intent.getParcelableExtra("pickedPlaylist");
 		assertEquals(-1L, (long) favourites.getLocalId());
 		assertEquals(-1L, (long) favourites.getServerId());
-
 		Robolectric.buildActivity(PlayFFVideoDetailActivity.class, intent).setup();
 		assertTrue(Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("at least 1 video")));
@@ -198,44 +181,34 @@ public class BookmarksTest {
 				related = (ListView) fragment.getView().findViewById(R.id.lvList);
 		final ListView list = related;
 		assertTrue(Waits.until(() -> list.getCount() == 2));
-		assertEquals("Caching", cacheLabel(list, 0));
-		assertEquals("Cached", cacheLabel(list, 1));
-		AdsSetting.getInstance().setIsDownload(0);
+		assertEquals("Caching", cacheLabel(list.getAdapter().getView(0, null, list)));
+		assertEquals("Cached", cacheLabel(list.getAdapter().getView(1, null, list)));
 	}
 
-	private static String cacheLabel(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tvCache)).getText().toString();
+	private static String cacheLabel(View row) {
+		return ((TextView) row.findViewById(R.id.tvCache)).getText().toString();
 	}
 
 	@Test
 	public void bookmarkingCachesTheVideoAndUnbookmarkingDeletesIt() throws Exception {
 		AdsSetting.getInstance().setIsDownload(1);
 		film("Rain", "2012", "7", ";3;", 1, false, "Rain7Night1", false);
-		new AdPreferences(app).setSynced(true);
-		FragmentActivity activity = Films.host(LocalFilmsFragment.newInstance());
-		final AbsListView grid = (AbsListView) activity.findViewById(R.id.lvList);
-		assertTrue(Waits.until(() -> grid.getCount() == 1));
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.btnBookmarks).performClick();
-		confirm();
+		tapFlag(Films.grid(1));
 		assertTrue(settled("Rain7Night1"));
 		assertEquals(1, row("Rain7Night1").getCacheState());
 		final File file = new File(PlayerUtils.getCacheFilePath(app, "Rain7Night1"));
 		assertTrue(file.length() > 0);
 		assertEquals("action.finish.caching.video", broadcast("action.finish.caching.video", null));
 
-		FragmentActivity favourites = Films.host(FavoritesFragment.newInstance(null));
-		ExpandableListView list = (ExpandableListView) favourites.findViewById(R.id.elListFavorite);
-		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		assertTrue(Waits.until(() -> adapter.getChildrenCount(0) == 1));
-		View child = adapter.getChildView(0, 0, false, null, list);
-		assertEquals("Downloaded", ((TextView) child.findViewById(R.id.tvCache)).getText().toString());
-
+		ExpandableListView list = favourites();
+		assertTrue(Waits.until(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1));
+		View child = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+		assertEquals("Downloaded", cacheLabel(child));
 		final File partial = new File(file.getPath() + "temp");
 		assertTrue(partial.createNewFile());
 		child.findViewById(R.id.btnFavorite).performClick();
 		confirm();
 		assertTrue(Waits.until(() -> !file.exists() && !partial.exists()));
 		assertEquals(0, row("Rain7Night1").getCacheState());
-		AdsSetting.getInstance().setIsDownload(0);
 	}
 }

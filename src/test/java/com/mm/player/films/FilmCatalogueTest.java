@@ -46,7 +46,7 @@ public class FilmCatalogueTest {
 	private MovieFFAndMusic main;
 
 	@After
-	public void leaveNoFilms() {
+	public void emptyTables() {
 		Films.freshDb();
 	}
 

@@ -2,26 +2,19 @@ package com.mm.player.films;
 
 import static com.mm.player.films.Films.film;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.FragmentActivity;
 import android.widget.AbsListView;
 
-import com.mm.player.R;
-import com.mm.player.Waits;
 import com.mm.player.data.Category;
 import com.mm.player.data.Country;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.VideoDao;
-import com.mm.player.fragment.LocalFilmsFragment;
-import com.mm.player.utils.AdPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +25,8 @@ public class FilmRulesTest {
 
 	private VideoDao dao;
 
-	@After
-	public void leaveNoFilms() {
-		Films.freshDb();
-	}
-
 	@Before
+	@After
 	public void setUp() {
 		dao = Films.freshDb();
 	}
@@ -68,10 +57,8 @@ public class FilmRulesTest {
 		for (int i = 0; i < 150; i++)
 			many.add(new MyVideo(null, (long) i, "y" + i, null, null, String.format("F%03d", i), false, 0, "2000", "5", "", 1L, ";1;", false, ""));
 		dao.insertInTx(many);
-		new AdPreferences(RuntimeEnvironment.getApplication()).setSynced(true);
-		final FragmentActivity activity = Films.host(LocalFilmsFragment.newInstance());
-		final AbsListView grid = (AbsListView) activity.findViewById(R.id.lvList);
-		assertTrue(Waits.until(() -> grid.getCount() == 150));
+		AbsListView grid = Films.grid(150);
+		android.app.Activity activity = (android.app.Activity) grid.getContext();
 		int[] position = new int[1];
 
 		grid.performItemClick(null, 10, 0);

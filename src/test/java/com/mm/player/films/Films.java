@@ -1,5 +1,6 @@
 package com.mm.player.films;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -7,11 +8,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.AbsListView;
 
 import com.mm.player.PlayFFVideoDetailActivity;
+import com.mm.player.R;
+import com.mm.player.Waits;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.VideoDao;
+import com.mm.player.fragment.LocalFilmsFragment;
 import com.mm.player.services.VideoDownloader;
+import com.mm.player.utils.AdPreferences;
 import com.mm.player.utils.DatabaseManager;
 
 import org.robolectric.Robolectric;
@@ -58,6 +64,14 @@ public final class Films {
 		return activity;
 	}
 
+	/** The films grid of a films screen (the catalogue marked synced) once it shows count films. */
+	public static AbsListView grid(int count) throws Exception {
+		new AdPreferences(RuntimeEnvironment.getApplication()).setSynced(true);
+		final AbsListView grid = (AbsListView) host(LocalFilmsFragment.newInstance()).findViewById(R.id.lvList);
+		assertTrue(Waits.until(() -> grid.getCount() == count));
+		return grid;
+	}
+
 	/** Presses OK on the dialog shown last and returns its title. */
 	public static String confirm() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -68,7 +82,7 @@ public final class Films {
 	}
 
 	/** The videos and position handed to the player by the last start of the detail screen. */
-	public static ArrayList<MyVideo> played(FragmentActivity activity, int[] position) {
+	public static ArrayList<MyVideo> played(android.app.Activity activity, int[] position) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		if (intent == null || !PlayFFVideoDetailActivity.class.getName().equals(intent.getComponent().getClassName()))
 			return null;

@@ -189,9 +189,10 @@ public class PlaybackJobsTest {
 		assertEquals(RepeatMode.NORMAL, service.getPlayMode());
 
 		// a lower quality prepares the video again from that quality's link
+		int shuffled = service.getCurrentIndex();
 		click(detail, R.id.btnQuality);
 		assertEquals(LinkQuality.Medium, new AdPreferences(context).getQuality());
-		waitPlaying(2);
+		waitPlaying(shuffled);
 		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
 		assertEquals(DataSource.toDataSource(service.getCurrentVideo().getUrlMedium()), shadowOf(player).getDataSource());
 	}

@@ -48,24 +48,23 @@ public abstract class ImageTask<Params, Progress, Result> {
 			@Override
 			public void run() {
 				worker = Thread.currentThread();
-				Result result = null;
+				final Result result;
 				try {
 					result = doInBackground(params);
 				} finally {
 					worker = null;
 					Thread.interrupted();
-					final Result done = result;
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						@Override
-						public void run() {
-							status = TaskStatus.FINISHED;
-							if (cancelled)
-								handleCancel(done);
-							else
-								handleResult(done);
-						}
-					});
 				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						status = TaskStatus.FINISHED;
+						if (cancelled)
+							handleCancel(result);
+						else
+							handleResult(result);
+					}
+				});
 			}
 		});
 		return this;
