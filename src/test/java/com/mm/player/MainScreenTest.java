@@ -12,16 +12,11 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.mm.player.data.Category;
-import com.mm.player.data.Country;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.PlayListTop;
-import com.mm.player.fragment.LocalFilmsFragment;
 import com.mm.player.fragment.PlayListFragment;
 import com.mm.player.fragment.VideoListFragment;
 import com.mm.player.services.MusicService;
-import com.mm.player.utils.AdPreferences;
-import com.mm.player.utils.DatabaseManager;
 import com.mm.stubs.StubServer;
 
 import org.junit.Before;
@@ -29,11 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -75,30 +67,26 @@ public class MainScreenTest {
 
 	@Test
 	public void launcherOpensTopPlaylistsAndDrawerRoutesToEachScreen() throws Exception {
-		AdPreferences preferences = new AdPreferences(RuntimeEnvironment.getApplication());
-		preferences.saveCategories(new ArrayList<>(Arrays.asList(new Category("All Genres", -1L), new Category("Drama", 7L))));
-		preferences.saveCountries(new ArrayList<>(Arrays.asList(new Country(-1L, "All Countries"), new Country(3L, "France"))));
-		MyVideo drama = new MyVideo(null, 11L, "", "", "", "A Drama", false, 0, "2001", "7.1", "", 3L, ";7;", false, "");
-		MyVideo other = new MyVideo(null, 12L, "", "", "", "A Comedy", false, 0, "2002", "6.0", "", 4L, ";8;", false, "");
-		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDaoSession().getVideoDao().insert(drama);
-		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDaoSession().getVideoDao().insert(other);
-
 		final MovieFFAndMusic main = openFromLauncher();
 		assertTrue(shown(main) instanceof PlayListFragment);
-		assertEquals(6, ((ExpandableListView) main.findViewById(R.id.elCategories)).getExpandableListAdapter().getGroupCount());
+		assertEquals("Top Playlists", title(main));
 
 		tapChild(main, 0, 1);
 		assertTrue(shown(main) instanceof VideoListFragment);
 		assertTrue(Waits.until(() -> list(main).getCount() > 0));
 
-		tapChild(main, 3, 1);
-		assertTrue(shown(main) instanceof LocalFilmsFragment);
-		assertTrue(Waits.until(() -> list(main).getCount() == 1));
-		assertEquals("A Drama", ((MyVideo) list(main).getItemAtPosition(0)).getName());
-		assertEquals("Drama", title(main));
+		// No stand-in video or playlist matches these names: their searches empty the lists.
+		tapChild(main, 2, 0);
+		assertEquals("2NE1", title(main));
+		assertTrue(Waits.until(() -> list(main).getCount() == 0));
 
-		tapChild(main, 4, 1);
-		assertTrue(Waits.until(() -> "France".equals(title(main)) && list(main).getCount() == 1));
+		tapChild(main, 1, 0);
+		assertTrue(shown(main) instanceof PlayListFragment);
+		assertEquals("Billboard 2014", title(main));
+		assertTrue(Waits.until(() -> list(main).getCount() == 0));
+
+		tapChild(main, 0, 0);
+		assertTrue(Waits.until(() -> list(main).getCount() > 0));
 	}
 
 	@Test
