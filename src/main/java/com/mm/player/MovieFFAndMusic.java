@@ -49,7 +49,6 @@ public class MovieFFAndMusic extends FragmentActivity implements
 	private PlayListFragment playListFragment;
 	private VideoListFragment videoListFragment;
 	private LocalFilmsFragment filmsFragment;
-	private List<CategoryGroup> groups = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +101,7 @@ public class MovieFFAndMusic extends FragmentActivity implements
 
 	/** Rebuilds the drawer from the music groups and the film categories saved in AdPreferences. */
 	private void refreshCategories() {
-		groups = new ArrayList<>();
+		List<CategoryGroup> groups = new ArrayList<>();
 		groups.add(CategoryProvider.getTopMusicGroup());
 		groups.add(CategoryProvider.getPopularMusicGroup());
 		groups.add(CategoryProvider.getPopularArtistGroup());
@@ -158,10 +157,9 @@ public class MovieFFAndMusic extends FragmentActivity implements
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 			int childPosition, long id) {
-		CategoryGroup group = groups.get(groupPosition);
-		String name = group.getCategories() != null && !group.getCategories().isEmpty()
-				? group.getCategories().get(childPosition).getName()
-				: group.getCountries().get(childPosition).getName();
+		// The adapter's own rule: a group's categories, or its countries when it has none.
+		Object child = parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
+		String name = child instanceof Category ? ((Category) child).getName() : ((Country) child).getName();
 		switch (groupPosition) {
 			case 0:
 				if (childPosition == 0) {
@@ -180,13 +178,11 @@ public class MovieFFAndMusic extends FragmentActivity implements
 				setGenreTitle(name);
 				break;
 			case 3:
-				showFilms().loadGenre(group.getCategories().get(childPosition));
-				break;
 			case 4:
-				showFilms().loadGenre(group.getCountries().get(childPosition));
+				showFilms().loadGenre(child);
 				break;
 			default:
-				showFilms().loadSeries(group.getCountries().get(childPosition));
+				showFilms().loadSeries((Country) child);
 				break;
 		}
 		drawerLayout.closeDrawer(Gravity.START);

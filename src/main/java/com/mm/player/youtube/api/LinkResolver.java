@@ -110,7 +110,10 @@ public class LinkResolver {
 		}
 		JsonObject item = items.get(0).getAsJsonObject();
 		video.setInformation(string(object(item, "snippet"), "description"));
-		JsonObject statistics = object(item, "statistics");
+		setStatistics(video, object(item, "statistics"));
+	}
+
+	private static void setStatistics(MyVideo video, JsonObject statistics) {
 		video.setViewCount(count(statistics, "viewCount"));
 		video.setLikeCount(count(statistics, "likeCount"));
 		video.setDislikeCount(count(statistics, "dislikeCount"));
@@ -273,10 +276,7 @@ public class LinkResolver {
 			video.setImageHD(thumbnail(snippet, "high"));
 			video.setInformation(string(snippet, "description"));
 			if (item.has("statistics")) {
-				JsonObject statistics = object(item, "statistics");
-				video.setViewCount(count(statistics, "viewCount"));
-				video.setLikeCount(count(statistics, "likeCount"));
-				video.setDislikeCount(count(statistics, "dislikeCount"));
+				setStatistics(video, object(item, "statistics"));
 			}
 			videos.add(video);
 		}
