@@ -167,6 +167,7 @@ public class MovieFFAndMusic extends FragmentActivity implements
 					playListFragment.loadPlayLists();
 				} else {
 					showVideos().search("");
+					setGenreTitle(name);
 				}
 				break;
 			case 1:

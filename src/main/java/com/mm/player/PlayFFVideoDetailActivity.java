@@ -352,8 +352,8 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 			if (playlist.getLocalId() == -1)
 				loadFavorites();
 		} else if (videos != null && videos.size() > 0
-				&& videos.get(0).getIsSeries()) {
-			relatedFragment.setSelectedVideo(videos.get(0));
+				&& videos.get(selectedIndex).getIsSeries()) {
+			relatedFragment.setSelectedVideo(videos.get(selectedIndex));
 		} else {
 			if (relatedFragment != null && videos != null) {
 				relatedFragment.setVideos(videos);

@@ -79,6 +79,8 @@ public class MainScreenTest {
 		tapChild(main, 2, 0);
 		assertEquals("2NE1", title(main));
 		assertTrue(Waits.until(() -> list(main).getCount() == 0));
+		tapChild(main, 0, 1);
+		assertEquals("Top Videos", title(main));
 
 		tapChild(main, 1, 0);
 		assertTrue(shown(main) instanceof PlayListFragment);

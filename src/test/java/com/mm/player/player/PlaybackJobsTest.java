@@ -23,6 +23,7 @@ import com.mm.player.MediaHost;
 import com.mm.player.PlayFFVideoDetailActivity;
 import com.mm.player.R;
 import com.mm.player.data.MyVideo;
+import com.mm.player.films.Films;
 import com.mm.player.fragment.GenresFragment;
 import com.mm.player.fragment.PlayerContainer;
 import com.mm.player.remote.controllers.MusicAWidgetProvider;
@@ -128,6 +129,24 @@ public class PlaybackJobsTest {
 		related.performItemClick(null, 2, 2);
 		waitPlaying(2);
 		assertEquals("Harbor", ((TextView) detail.findViewById(R.id.tvTitle)).getText().toString());
+	}
+
+	@Test
+	public void aFilmTappedAfterASeriesInTheFilmsGridPlaysThatFilm() throws Exception {
+		Films.freshDb();
+		try {
+			Films.film("Harbor Tales", "2018", "7", ";3;", 1, true, "", false);
+			Films.film("Owl Story", "2016", "9", ";3;", 1, false, "Rain7Night1", false);
+			Films.film("Lake House", "2015", "8", ";3;", 1, false, "https://docs.google.com/file/d/0B-harbor-doc/preview", false);
+			android.widget.AbsListView grid = Films.grid(3);
+			grid.performItemClick(null, 2, 0);
+			Intent intent = shadowOf((android.app.Activity) grid.getContext()).getNextStartedActivity();
+			Robolectric.buildActivity(PlayFFVideoDetailActivity.class, intent).setup();
+			waitPlaying(2);
+			assertEquals("Lake House", service.getCurrentVideo().getName());
+		} finally {
+			Films.freshDb();
+		}
 	}
 
 	@Test
