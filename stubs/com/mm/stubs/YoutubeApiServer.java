@@ -3,7 +3,8 @@
  * LinkResolver makes (search, videos, playlistItems, commentThreads) from stubs/youtube-data.json,
  * computing matches, pages, page tokens and totals from each request, and serves solid-colour PNG
  * thumbnails and avatars made in code, also at img.youtube.com's /vi/KEY/ paths (see stubs/hosts).
- * It points LinkResolver's settings at itself.
+ * A video whose data has "commentDelayMs" answers its comment threads that late, as a slow server
+ * would. It points LinkResolver's settings at itself.
  */
 package com.mm.stubs;
 
@@ -204,6 +205,13 @@ public final class YoutubeApiServer {
 		JsonObject video = videos.get(q.getOrDefault("videoId", ""));
 		if (video == null) {
 			throw new ApiError(404, "videoNotFound", "The video identified by the videoId parameter could not be found.");
+		}
+		if (video.has("commentDelayMs")) {
+			try {
+				Thread.sleep(video.get("commentDelayMs").getAsLong());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		List<JsonObject> items = new ArrayList<>();
 		for (JsonElement element : video.getAsJsonArray("comments")) {

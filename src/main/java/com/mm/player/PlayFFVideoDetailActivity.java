@@ -68,7 +68,7 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 	private boolean isFavoritePlaylist = false;
 	private DatabaseManager dbManager;
 	private List<MyVideo> videos = new ArrayList<MyVideo>();
-	private Thread loadThread = null;
+	private volatile Thread loadThread = null;
 	private Display display;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -181,7 +181,8 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 		videos = getIntent().getParcelableArrayListExtra("pickedVideos");
 		selectedIndex = getIntent().getIntExtra("videoPosition", 0);
 
-		// finish() does not stop the rest of setupPlayer, which continues with both values null.
+		// finish() does not stop the rest of setupPlayer by itself; setupPlayer checks
+		// isFinishing() after this.
 		if (playlist == null && videos == null) {
 			Toast.makeText(getApplicationContext(), "Error in finding film",
 					Toast.LENGTH_SHORT).show();
@@ -198,6 +199,9 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 		dbManager = DatabaseManager.getInstance(getApplicationContext());
 		playerContainer = new PlayerContainer(this, R.id.containerVideoPlayer);
 		readIntentExtras();
+		if (isFinishing()) {
+			return;
+		}
 
 		musicPlayerFragment = MusicPlayerFragment.newInstance();
 		playerContainer.setFragment(musicPlayerFragment, false);
@@ -249,7 +253,10 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 			loadThread.interrupt();
 		}
 		unregisterVideoReceiver();
-		unbindService(serviceConnection);
+		// Nothing was bound when setupPlayer stopped early.
+		if (musicPlayerFragment != null) {
+			unbindService(serviceConnection);
+		}
 	}
 
 	@Override
@@ -328,9 +335,9 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 	}
 
 	private boolean isLoadingInterrupted() {
-		// A null loadThread also counts as interrupted, so a loader that finds the field cleared
-		// stops as well.
-		boolean isInterupted = (loadThread == null || loadThread
+		// A loader is interrupted when its own flag is set or it is no longer the current
+		// loadThread, which also covers a cleared field.
+		boolean isInterupted = (loadThread != Thread.currentThread() || Thread.currentThread()
 				.isInterrupted());
 		if (isInterupted)
 			TraceLog.info("Is interupted");
@@ -475,9 +482,11 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 									.parseComments(LinkResolver
 											.download(video.getYoutubeId()));
 							video.setComments(comments);
-							// Comments are stored and shown even if interruption happened during
-							// the download. Only the info update is guarded.
-							showComments(comments);
+							// Comments are stored on their video even if interruption happened
+							// during the download, but shown only for the current video.
+							if (!isLoadingInterrupted()) {
+								showComments(comments);
+							}
 
 							if (!isLoadingInterrupted()) {
 								// The field is cleared only if this run was not superseded, so a

@@ -107,8 +107,6 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
                 if (item instanceof PlayListTop) {
                     final PlayListTop playList = (PlayListTop) item;
                     nameView.setText(playList.getName());
-                    // updateFlag may leave the old click listener in place, because its -1 branch
-                    // sets only the background.
                     updateFlag(playList, this);
                     // Known genre playlists use bundled artwork
                     if (playList.getYoutubeId()
@@ -195,12 +193,13 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     }
 
     /**
-     * A localId of -1 always shows the flag as set and attaches no listener, so the flag cannot be
-     * toggled.
+     * A localId of -1 always shows the flag as set and clears the listener, so the flag cannot be
+     * toggled, not even through the listener of a recycled row.
      */
     private void updateFlag(final PlayListTop playList, ChildHolder holder) {
         if (playList.getLocalId() != null && playList.getLocalId() == -1) {
             holder.favoriteView.setBackgroundResource(R.drawable.ic_flag_focus);
+            holder.favoriteView.setOnClickListener(null);
         } else {
             if (playList.getIsFavorite()) {
                 holder.favoriteView.setBackgroundResource(R.drawable.ic_flag_focus);

@@ -80,56 +80,60 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults filterResults = new FilterResults();
-                if (TextUtils.isEmpty(constraint)
-                        || TextUtils.isEmpty(constraint.toString()
-                                .trim())) {
-                    // An empty or blank query returns a copy of the whole list, so later clear()
-                    // and add() calls cannot change videos.
-                    filterResults.count = videos.size();
-                    @SuppressWarnings("unchecked")
-					ArrayList<MyVideo> list = (ArrayList<MyVideo>) videos.clone();
-                    filterResults.values = list;
-                } else {
-                    try {
-                        String lowerText = constraint.toString()
-                                .toLowerCase();
-                        Log.i("Search", "Searched text: " + lowerText);
-                        ArrayList<MyVideo> list = new ArrayList<MyVideo>();
-                        // A single-keyword index is built for each query; a title matches when the
-                        // keyword occurs anywhere within it.
-                        searchIndex = new SearchIndex();
-                        searchIndex.addKeyword(lowerText.getBytes(), lowerText);
-                        searchIndex.prepare();
-
-                        int index = -1;
-                        for (MyVideo video : videos) {
-                            index += 1;
-                            Iterator<?> iterator = searchIndex.search(
-                                    lowerTitles.get(index)
-                                            .getBytes());
-                            if (iterator.hasNext()) {
-                                list.add(video);
-                            }
-                        }
-                        filterResults.count = list.size();
-                        filterResults.values = list;
-                    } catch (OutOfMemoryError e) {
-                        e.printStackTrace();
+                // Runs on the filter's thread; the lock keeps setVideos from changing videos and
+                // lowerTitles meanwhile.
+                synchronized (FilmAdapter.this) {
+                    FilterResults filterResults = new FilterResults();
+                    if (TextUtils.isEmpty(constraint)
+                            || TextUtils.isEmpty(constraint.toString()
+                                    .trim())) {
+                        // An empty or blank query returns a copy of the whole list, so later clear()
+                        // and add() calls cannot change videos.
                         filterResults.count = videos.size();
                         @SuppressWarnings("unchecked")
-						ArrayList<MyVideo> list = (ArrayList<MyVideo>) videos.clone();
+                        ArrayList<MyVideo> list = (ArrayList<MyVideo>) videos.clone();
                         filterResults.values = list;
+                    } else {
+                        try {
+                            String lowerText = constraint.toString()
+                                    .toLowerCase();
+                            Log.i("Search", "Searched text: " + lowerText);
+                            ArrayList<MyVideo> list = new ArrayList<MyVideo>();
+                            // A single-keyword index is built for each query; a title matches when the
+                            // keyword occurs anywhere within it.
+                            searchIndex = new SearchIndex();
+                            searchIndex.addKeyword(lowerText.getBytes(), lowerText);
+                            searchIndex.prepare();
+
+                            int index = -1;
+                            for (MyVideo video : videos) {
+                                index += 1;
+                                Iterator<?> iterator = searchIndex.search(
+                                        lowerTitles.get(index)
+                                                .getBytes());
+                                if (iterator.hasNext()) {
+                                    list.add(video);
+                                }
+                            }
+                            filterResults.count = list.size();
+                            filterResults.values = list;
+                        } catch (OutOfMemoryError e) {
+                            e.printStackTrace();
+                            filterResults.count = videos.size();
+                            @SuppressWarnings("unchecked")
+                            ArrayList<MyVideo> list = (ArrayList<MyVideo>) videos.clone();
+                            filterResults.values = list;
+                        }
                     }
+                    return filterResults;
                 }
-                return filterResults;
             }
         };
 
         return filter;
     }
 
-    public void setVideos(List<MyVideo> videos) {
+    public synchronized void setVideos(List<MyVideo> videos) {
         // Snapshot first: the given list may be the adapter's own backing list, which clear() empties
         final List<MyVideo> source = new ArrayList<MyVideo>(videos);
         lowerTitles.clear();
@@ -144,18 +148,11 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
         }
         notifyDataSetChanged();
 
-        // Titles are lowercased off the UI thread, and search results depend on this finishing
-        // first.
-        new Thread(new Runnable() {
-
-            @Override
-            public void run() {
-                for (MyVideo video : source) {
-                    lowerTitles.add(video.getName()
-                            .toLowerCase());
-                }
-            }
-        }).start();
+        // Titles are lowercased before the lock is released, so a search never sees them missing.
+        for (MyVideo video : source) {
+            lowerTitles.add(video.getName()
+                    .toLowerCase());
+        }
     }
 
     @Override
@@ -199,9 +196,11 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
         holder.yearView.setText("Year: " + video.getYear());
         holder.rateView.setText("Rating IMDB: " + video.getRatingIMDB() + "/10");
 
-        // Rows with no rating keep the star state of the row that was recycled.
+        // Rows with no rating show no stars, rather than those of the row that was recycled.
         if (!TextUtils.isEmpty(video.getRatingIMDB())) {
             PlayerUtils.setRating(video.getRatingIMDB(), holder.starViews);
+        } else {
+            PlayerUtils.setRating("0", holder.starViews);
         }
         if (video.getIsFavorite()) {
             holder.bookmarksButton.setBackgroundResource(R.drawable.ic_flag_focus);

@@ -99,10 +99,11 @@ public class TopPlaylistAdapter extends ArrayAdapter<PlayListTop> implements Pla
     }
 
     private void bindFlag(final PlayListTop playlist, TopPlaylistHolder holder) {
-        // A local id of -1 shows the focused flag but sets no click listener, so a recycled view
-        // keeps whatever listener it held before.
+        // A local id of -1 shows the focused flag and clears the click listener, so a recycled
+        // view does not keep the listener it held before.
         if (playlist.getLocalId() != null && playlist.getLocalId() == -1) {
             holder.flagButton.setBackgroundResource(R.drawable.ic_flag_focus);
+            holder.flagButton.setOnClickListener(null);
         } else if (playlist.getIsFavorite()) {
             holder.flagButton.setBackgroundResource(R.drawable.ic_flag_focus);
             holder.flagButton.setOnClickListener(new View.OnClickListener() {

@@ -173,16 +173,15 @@ public class MyVideo implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		try {
-			// Unboxing serverId, isFavorite or isSeries when null throws; the catch then leaves a
-			// partially written parcel.
-			dest.writeLong(serverId);
+			// A null serverId is written as 0 and a null flag as false, so every field is written.
+			dest.writeLong(serverId == null ? 0L : serverId);
 			dest.writeString(youtubeId);
 			dest.writeString(name);
 			dest.writeString(ratingIMDB);
 			dest.writeString(imageHD);
 			// Booleans travel as int 1 or 0, read back as true only for exactly 1.
-			dest.writeInt(isFavorite?1:0);
-			dest.writeInt(isSeries?1:0);
+			dest.writeInt(Boolean.TRUE.equals(isFavorite)?1:0);
+			dest.writeInt(Boolean.TRUE.equals(isSeries)?1:0);
 			dest.writeString(siteId);
 			dest.writeString(episodeId);
 			dest.writeString(episodePartId);

@@ -54,8 +54,7 @@ public class PlayListTop implements Parcelable {
 	}
 
 	public String getName() {
-		// Html.fromHtml is applied without a null check, unlike MyVideo.getName.
-		return Html.fromHtml(name).toString();
+		return name == null ? null : Html.fromHtml(name).toString();
 	}
 
 	public void setName(String name) {
@@ -78,12 +77,13 @@ public class PlayListTop implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		try {
-			dest.writeLong(localId);
-			dest.writeLong(serverId);
+			// Null ids are written as 0 and a null flag as false, so every field is written.
+			dest.writeLong(localId == null ? 0L : localId);
+			dest.writeLong(serverId == null ? 0L : serverId);
 			dest.writeString(name);
 			// Written as a single byte, unlike MyVideo which uses an int; the reader must use
 			// readByte.
-			dest.writeByte((byte) (isFavorite ? 1 : 0));
+			dest.writeByte((byte) (Boolean.TRUE.equals(isFavorite) ? 1 : 0));
 			dest.writeString(youtubeId);
 			dest.writeString(imageThumb);
 		} catch (Exception e) {

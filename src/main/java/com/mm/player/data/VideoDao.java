@@ -311,6 +311,8 @@ public class VideoDao extends AbstractDao<MyVideo, Long> {
     	   cat.setVideoId(cur.getLong(cur.getColumnIndex(Properties.Id.columnName)));
     	   cat.setServerId(cur.getLong(cur.getColumnIndex(Properties.ServerId.columnName)));
     	   cat.setYoutubeId(cur.getString(cur.getColumnIndex(Properties.YoutubeId.columnName)));
+    	   cat.setUrlHQ(cur.getString(cur.getColumnIndex(Properties.UrlHQ.columnName)));
+    	   cat.setUrlMedium(cur.getString(cur.getColumnIndex(Properties.UrlMedium.columnName)));
     	   cat.setName(cur.getString(cur.getColumnIndex(Properties.Name.columnName)));
     	   cat.setIsFavorite(cur.getShort(cur.getColumnIndex(Properties.IsFavorite.columnName)) != 0);
     	   cat.setCacheState(cur.getInt(cur.getColumnIndex(Properties.CacheState.columnName)));

@@ -57,20 +57,20 @@ public class FavoritesFragment extends BaseFragment {
                 boolean flag = false;
                 switch (groupPosition) {
                     case 0:
-                        // Group 0 plays the first 100 bookmarked videos at most. The tapped
-                        // childPosition is used as the start index, so it only matches a video
-                        // when it is below 100.
+                        // Group 0 plays 100 bookmarked videos at most: the first 100, or for a
+                        // tapped video further down the 100 that end with it.
                         ArrayList<MyVideo> videoList = new ArrayList<>();
                         BookmarkGroup parentItem = adapter.getGroupAt(0);
                         int size = parentItem.size();
-                        for (int i = 0; i < size; i++) {
-                            if (i < 100) {
+                        int first = Math.max(0, childPosition - 99);
+                        for (int i = first; i < size; i++) {
+                            if (i < first + 100) {
                                 videoList.add(parentItem.getVideos().get(i));
                             } else {
                                 break;
                             }
                         }
-                        PlayerUtils.openVideoPlayer(activity, null, videoList, childPosition);
+                        PlayerUtils.openVideoPlayer(activity, null, videoList, childPosition - first);
                         return true;
                     case 1:
                         // A bookmarked series opens alone and starts at its first item.

@@ -47,14 +47,13 @@ public class InformationFragment extends BaseFragment {
 
 
     /**
-     * Null becomes "0". intValue() keeps only the low 32 bits, so counts above Integer.MAX_VALUE
-     * come out wrong. For example, 1234567 shows as "1,234,567".
+     * Null becomes "0". For example, 1234567 shows as "1,234,567".
      */
     private String formatCount(BigInteger count) {
         if (count == null) {
             return "0";
         }
-        return String.format("%,d", count.intValue());
+        return String.format("%,d", count);
     }
 
     private void bindUnknown() {

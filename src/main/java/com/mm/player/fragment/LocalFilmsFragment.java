@@ -40,7 +40,7 @@ public class LocalFilmsFragment extends BaseFragment implements AdapterView.OnIt
      * Static so that a sync already started by one instance stops a second one after the fragment
      * is recreated.
      */
-    private static boolean syncing = false;
+    private static volatile boolean syncing = false;
 
     @Override
     protected void initViews(View root) {
@@ -66,14 +66,13 @@ public class LocalFilmsFragment extends BaseFragment implements AdapterView.OnIt
     private void loadAllFilms() {
         if (syncing) { return; }
         if (new AdPreferences(activity).isSynced()) { return; }
+        // Set before the worker starts, so a second call cannot start another sync.
+        syncing = true;
         showLoading();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Set inside the worker, so a second call made before this line runs can still
-                    // start another sync.
-                    syncing = true;
                     List<MyVideo> videos = VideoRepository.getAllFilms(activity);
                     TraceLog.info("Synchronize all films, size: " + videos.size());
                     saveFilms(videos);
@@ -102,14 +101,14 @@ public class LocalFilmsFragment extends BaseFragment implements AdapterView.OnIt
                 long vid = videoDao.insert(video);
                 video.setVideoId(vid);
             }
-            // The synced flag is set only when every insert got through without throwing.
+            // The synced flag is set, and the rows kept, only when every insert got through
+            // without throwing; after a failure the transaction rolls back and the next launch
+            // tries again.
             new AdPreferences(activity).setSynced(true);
+            videoDao.getDatabase().setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // The transaction is marked successful even after an exception, so rows inserted before
-        // the failure are kept.
-        videoDao.getDatabase().setTransactionSuccessful();
         videoDao.getDatabase().endTransaction();
     }
 

@@ -34,7 +34,7 @@ public class PlayListFragment extends BaseFragment implements
 	private TopPlaylistAdapter adapter;
 	private LinkResolver dataSource = new LinkResolver();
 	private ListView listView;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	private boolean searching = false;
 	private ProgressBar progressBar;
 	private String searchKeyword = "";
@@ -92,6 +92,9 @@ public class PlayListFragment extends BaseFragment implements
 			// no more results
 			return;
 		}
+		// loading is set until the results are shown, so stopping at the bottom again starts no
+		// second load meanwhile.
+		loading = true;
 		setProgressVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			@Override
@@ -115,8 +118,11 @@ public class PlayListFragment extends BaseFragment implements
 								}
 								adapter.notifyDataSetChanged();
 								setProgressVisibility(View.GONE);
+								loading = false;
 							}
 						});
+					} else {
+						loading = false;
 					}
 				}
 			}
@@ -159,6 +165,7 @@ public class PlayListFragment extends BaseFragment implements
 			Toast.makeText(getActivity(), "No more result!", Toast.LENGTH_SHORT)
 					.show();
 		} else {
+			loading = true;
 			setProgressVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 				@Override
@@ -173,8 +180,11 @@ public class PlayListFragment extends BaseFragment implements
 								}
 								adapter.notifyDataSetChanged();
 								setProgressVisibility(View.GONE);
+								loading = false;
 							}
 						});
+					} else {
+						loading = false;
 					}
 				}
 			}).start();

@@ -212,11 +212,11 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 				}
 			});
 			progressBar.setVisibility(View.VISIBLE);
+			// loadingMore is true from here until the page is appended, which blocks further
+			// paging in onScrollStateChanged.
+			loadingMore = true;
 			new Thread(new Runnable() {
 				public void run() {
-					// loadingMore is true while the fetch runs, which blocks further paging in
-					// onScrollStateChanged.
-					loadingMore = true;
 					final List<MyVideo> more = dataSource.loadMoreVideos();
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -229,9 +229,9 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 										.removeFooterView(loadingFooter);
 							}
 							hideProgress();
+							loadingMore = false;
 						}
 					});
-					loadingMore = false;
 				}
 			}).start();
 		}

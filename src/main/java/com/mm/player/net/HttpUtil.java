@@ -67,23 +67,28 @@ public class HttpUtil {
     int timeoutSocket = 60000;
     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-    // A new client is built per request, so the timeouts apply only to this call.
+    // A new client is built per request, so the timeouts apply only to this call; its
+    // connections are shut down when the call ends.
     DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-    HttpResponse response = client.execute(request);
-    HttpEntity entity = response.getEntity();
-    InputStream is = entity.getContent();
-    String result = readStream(is);
-    // readStream already closes the stream; closing again here is harmless.
-    is.close();
-    return result;
+    try {
+      HttpResponse response = client.execute(request);
+      HttpEntity entity = response.getEntity();
+      InputStream is = entity.getContent();
+      String result = readStream(is);
+      // readStream already closes the stream; closing again here is harmless.
+      is.close();
+      return result;
+    } finally {
+      client.getConnectionManager().shutdown();
+    }
   }
 
   /**
-   * Each line gets a trailing newline, so the result always ends in "\n" unless empty. Read errors
-   * are logged and the partial text returned.
+   * Each line gets a trailing newline, so the result always ends in "\n" unless empty. A read
+   * error is thrown to the caller, not returned as partial text.
    */
-  private static String readStream(final InputStream is) {
+  private static String readStream(final InputStream is) throws IOException {
     StringBuilder sb = new StringBuilder();
 
     try {
@@ -92,8 +97,6 @@ public class HttpUtil {
       while ((line = bReader.readLine()) != null) {
         sb.append(line + "\n");
       }
-    } catch (IOException e) {
-      e.printStackTrace();
     } finally {
       try {
         is.close();

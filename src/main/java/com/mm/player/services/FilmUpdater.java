@@ -60,13 +60,13 @@ public class FilmUpdater extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An incomplete merge is neither saved nor announced as finished.
+                return;
             } finally {
                 // Reset here as well as after the block, so the flag is false no matter how the
                 // loop exits.
                 isRunning = false;
             }
-            // Runs even if the database loop threw partway through, so saved films and the
-            // broadcast may reflect only part of the merge.
             new AdPreferences(context).saveFilms(updatedFilms);
             // notify that the update has finished
             context.sendBroadcast(new Intent("action.update.films.finished"));

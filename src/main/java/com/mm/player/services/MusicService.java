@@ -60,7 +60,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
     private List<MyVideo> videoList = new ArrayList<>();
     private int currentIndex = -1;
-    private PlayerEnums.PlayerState playState = PlayerEnums.PlayerState.END;
+    private volatile PlayerEnums.PlayerState playState = PlayerEnums.PlayerState.END;
     private PlayerEnums.RepeatMode playMode = PlayerEnums.RepeatMode.NORMAL;
     private LinkQuality quality = LinkQuality.High;
 
@@ -255,6 +255,10 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             unregisterReceiver(actionReceiver);
             receiverRegistered = false;
         }
+        // A link-parsing thread still running must not prepare a new player after destroy.
+        if (prepareThread != null) {
+            prepareThread.interrupt();
+        }
         releasePlayer();
         notificationController.hide();
         MusicAWidgetProvider.updateWidget(this, "", "No video is playing.", false, null);
@@ -372,12 +376,16 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
                 sendBroadcast(new Intent("action.media.waiting.for.loading"));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, 0, 0);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, 0, 0);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, 0, 0);
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, 0, 0);
             }
         }
     }
@@ -421,21 +429,21 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
     /**
      * Link parsing runs off the main thread; on success prepareMediaPlayer is re-entered, which
-     * now finds a URL. The thread checks its own interrupt flag so a newer prepare, which
-     * interrupts it, makes it quit without touching the player.
+     * now finds a URL. The thread checks its own interrupt flag and that it is still the latest
+     * request, so a newer prepare, which interrupts it, makes it quit without touching the player.
      */
     private void verifyUrlAndPrepare(final MyVideo video) {
         prepareThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (PlayerUtils.parseVideoLinks(video)) {
-                    if (prepareThread == null || prepareThread.isInterrupted()) {
+                    if (prepareThread != Thread.currentThread() || Thread.currentThread().isInterrupted()) {
                         return;
                     }
                     prepareMediaPlayer();
                     prepareThread = null;
                 } else {
-                    if (prepareThread == null || prepareThread.isInterrupted()) {
+                    if (prepareThread != Thread.currentThread() || Thread.currentThread().isInterrupted()) {
                         return;
                     }
                     prepareThread = null;
@@ -648,7 +656,8 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
     /**
      * The target is stored first so a re-prepare can resume there; the state becomes LOADING_MORE
-     * until onSeekComplete sets STARTED.
+     * until onSeekComplete sets STARTED, except from PAUSED, which stays paused. Progress ticks
+     * stop before the seek starts, so those that onSeekComplete starts keep running.
      */
     public void seekTo(final int position) {
         if (mediaPlayer != null && isInPlayableState()) {
@@ -657,9 +666,11 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
                 @Override
                 public void run() {
                     TraceLog.info("seek to: " + position);
-                    playState = PlayerEnums.PlayerState.LOADING_MORE;
-                    mediaPlayer.seekTo(position);
+                    if (playState != PlayerEnums.PlayerState.PAUSED) {
+                        playState = PlayerEnums.PlayerState.LOADING_MORE;
+                    }
                     stopProgressUpdates();
+                    mediaPlayer.seekTo(position);
                 }
             }).start();
         }
@@ -872,9 +883,9 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         surfaceHolder = h;
         if (mediaPlayer != null) {
             TraceLog.error("MediaPlayer not null, surface == null? : " + (h == null));
-            // While a seek or rebuffer is in progress the display is set only after seekLock is
-            // notified, on a background thread that takes the service's current surfaceHolder at
-            // that moment.
+            // While a seek or rebuffer is in progress the display is set only once it has ended,
+            // on a background thread that takes the service's current surfaceHolder at that
+            // moment.
             if (playState == PlayerEnums.PlayerState.LOADING_MORE) {
                 new Thread(new Runnable() {
                     @Override
@@ -883,7 +894,11 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
                             TraceLog.debug("MediaState.LOADING_MORE - Locked");
                             sendBroadcast(new Intent("action.media.waiting.for.loading"));
                             try {
-                                seekLock.wait();
+                                // A notify that came before this wait, or an error, which sends none,
+                                // ends it through the state check.
+                                while (playState == PlayerEnums.PlayerState.LOADING_MORE) {
+                                    seekLock.wait(500);
+                                }
                             } catch (InterruptedException ignored) {
                             }
                             mediaPlayer.setDisplay(surfaceHolder);
@@ -941,7 +956,11 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playState = PlayerEnums.PlayerState.STARTED;
+        // A completed player is paused: play starts it again from the beginning when no next
+        // video follows.
+        playState = PlayerEnums.PlayerState.PAUSED;
+        stopProgressUpdates();
+        notifyUiReloaded();
         TraceLog.info("onCompletion");
         switch (playMode) {
             case NORMAL: {
@@ -1036,8 +1055,10 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
     public void onSeekComplete(MediaPlayer mp) {
         TraceLog.info("onSeekComplete");
         sendBroadcast(new Intent("action.media.ready"));
-        playState = PlayerEnums.PlayerState.STARTED;
-        startProgressUpdates();
+        if (playState != PlayerEnums.PlayerState.PAUSED) {
+            playState = PlayerEnums.PlayerState.STARTED;
+            startProgressUpdates();
+        }
         notifySeekLock();
     }
 

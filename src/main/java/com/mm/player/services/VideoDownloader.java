@@ -14,6 +14,7 @@ import com.mm.player.utils.TraceLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -125,10 +126,13 @@ public class VideoDownloader extends Thread {
                 connection.setRequestProperty("Range", "bytes=" + aTempFile.length() + "-");
             }
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            // No request body: with output on, the platform's connection sends a POST.
+            connection.setDoOutput(false);
             FileOutputStream fos;
-            // Append only when resuming; otherwise truncate any empty leftover.
-            if (totalRead > 0) {
+            // Append only when resuming; a server that ignores the range answers 200 with the
+            // whole video, which replaces the leftover.
+            if (totalRead > 0 && !(connection instanceof HttpURLConnection
+                    && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK)) {
                 fos = new FileOutputStream(aTempFile, true);
             } else {
                 fos = new FileOutputStream(aTempFile);
@@ -141,6 +145,7 @@ public class VideoDownloader extends Thread {
             }
             fos.flush();
             fos.close(); // close file for writing
+            inputStream.close();
             aTempFile.renameTo(toFile); // rename finished
 
             // cache completed

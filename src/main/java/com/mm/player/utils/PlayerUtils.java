@@ -56,10 +56,10 @@ public class PlayerUtils {
 			return;
 		}
 
-		// View i stands for the value i * 0.5 and is lit while that value is at most rateInt. For
-		// example, with rateInt 2.0 views 0 to 4 are on and views 5 and up are off, so view 0 is
-		// on for any rating of 0 or more.
-		if ((i * 0.5f) <= rateInt) {
+		// View i stands for the half-star that reaches (i + 1) * 0.5 and is lit while that value is
+		// at most rateInt. For example, with rateInt 2.0 views 0 to 3 are on and views 4 and up are
+		// off, so a rating of 0 lights none.
+		if (((i + 1) * 0.5f) <= rateInt) {
 			if (i % 2 == 0) {
 				rateViews[i].setImageResource(R.drawable.rate_on_left);
 			} else {

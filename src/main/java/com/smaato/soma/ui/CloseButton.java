@@ -3,6 +3,8 @@ package com.smaato.soma.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -12,7 +14,8 @@ import com.smaato.soma.internal.util.DensityUtils;
 import com.smaato.soma.TaskWrapper;
 
 /**
- * Image view that sets up its own close icon and layout as soon as it is constructed.
+ * Image view that sets up its own layout as soon as it is constructed, and its close icon once
+ * the icon is fetched.
  */
 public class CloseButton extends ImageView {
 	public CloseButton(Context context) {
@@ -42,16 +45,37 @@ public class CloseButton extends ImageView {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
                 // The icon is only set on API level 8 and above; older devices get an imageless
-                // button that is still sized and aligned.
-                Bitmap bitmap = CloseIconProvider.getInstance().downloadBitmap();
-
-                if( bitmap != null) {
-                    setImageBitmap( bitmap );
-                } else {
-                    // Fallback to the embedded image, set as the background rather than as the
-                    // image bitmap.
-                    setBackground( CloseIconProvider.getInstance().loadDrawable( getResources(), getContext() ) );
-                }
+                // button that is still sized and aligned. The download is waited for on a worker
+                // thread, not the main thread, and the icon is set on the main thread after it.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Bitmap bitmap = (Bitmap) new TaskWrapper() {
+                            @Override
+                            public Object call() throws Exception {
+                                return CloseIconProvider.getInstance().downloadBitmap();
+                            }
+                        }.execute();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                new TaskWrapper() {
+                                    @Override
+                                    public Object call() throws Exception {
+                                        if( bitmap != null) {
+                                            setImageBitmap( bitmap );
+                                        } else {
+                                            // Fallback to the embedded image, set as the background
+                                            // rather than as the image bitmap.
+                                            setBackground( CloseIconProvider.getInstance().loadDrawable( getResources(), getContext() ) );
+                                        }
+                                        return null;
+                                    }
+                                }.execute();
+                            }
+                        });
+                    }
+                }).start();
 			}
 
 			// square button aligned to the parent's right edge

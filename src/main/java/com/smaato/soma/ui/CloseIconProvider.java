@@ -14,6 +14,7 @@ import com.smaato.soma.exception.BitmapDownloadException;
 import com.smaato.soma.exception.ResourceException;
 import com.smaato.soma.TaskWrapper;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -69,7 +70,7 @@ public class CloseIconProvider {
 
     /**
      * Blocks the calling thread until the background download finishes, because get() waits on the
-     * AsyncTask result. Calling this on the main thread stalls the UI for the whole fetch.
+     * AsyncTask result, so it is called off the main thread. Null when the fetch yields no image.
      */
     protected Bitmap downloadBitmap() throws BitmapDownloadException {
         try {
@@ -77,10 +78,9 @@ public class CloseIconProvider {
             // get() rethrows a failure inside the task as ExecutionException and an interrupted
             // wait as InterruptedException; both become BitmapDownloadException.
             Bitmap cross = new ImageDownloadTask().execute("http://sdk-assets.example/x.png").get();
-            // Always scaled to 40x40 pixels, whatever the source size. If the fetch yields null,
-            // createScaledBitmap throws instead of returning null, so the caller's null fallback
-            // is never reached by that path.
-            return Bitmap.createScaledBitmap(cross, 40, 40, true);
+            // Always scaled to 40x40 pixels, whatever the source size. A failed or undecodable
+            // fetch gives null, and the caller falls back to the embedded image.
+            return cross == null ? null : Bitmap.createScaledBitmap(cross, 40, 40, true);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -105,9 +105,13 @@ public class CloseIconProvider {
                 }
 
                 public Bitmap fetch() throws Exception {
-                    // Reads from the connection without closing the stream. A response that is not
-                    // a decodable image gives null.
-                    return BitmapFactory.decodeStream( new URL( urls[0] ).openConnection().getInputStream() );
+                    // A response that is not a decodable image gives null.
+                    InputStream in = new URL( urls[0] ).openConnection().getInputStream();
+                    try {
+                        return BitmapFactory.decodeStream( in );
+                    } finally {
+                        in.close();
+                    }
                 }
             }.execute();
         }

@@ -163,11 +163,22 @@ public class AdsTest {
 		idle();
 		assertEquals("[shown, started]", events.toString());
 
+		// the icon is fetched off the main thread, which the constructor does not wait for
 		CloseButton close = new CloseButton(context);
-		assertNotNull(close.getDrawable());
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) close.getLayoutParams();
 		assertEquals(Math.round(50 * context.getResources().getDisplayMetrics().density), params.width);
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+		assertTrue(Waits.until(() -> close.getDrawable() != null));
+
+		// without the remote icon the embedded one shows
+		System.setProperty("mm.stubs.dir", Files.createTempDirectory("no-icon").toString());
+		try {
+			CloseButton fallback = new CloseButton(context);
+			assertNotNull(fallback.getLayoutParams());
+			assertTrue(Waits.until(() -> fallback.getBackground() != null));
+		} finally {
+			System.clearProperty("mm.stubs.dir");
+		}
 	}
 
 	@Test

@@ -6,14 +6,19 @@ import static com.mm.player.films.Films.confirm;
 import static com.mm.player.films.Films.film;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
+import com.mm.player.R;
 import com.mm.player.Waits;
+import com.mm.player.adapter.BookmarkAdapter;
 import com.mm.player.adapter.TopPlaylistAdapter;
 import com.mm.player.adapter.TopYoutubeAdapter;
+import com.mm.player.data.BookmarkGroup;
 import com.mm.player.data.MyVideo;
 import com.mm.player.data.PlayListTop;
 import com.mm.player.data.VideoDao;
@@ -29,12 +34,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6 rules: how a bookmarked video's row is found, failed cache states, the flag filter. */
+/**
+ * Issue 6 rules: how a bookmarked video's row is found, failed cache states, a resumed download,
+ * the flag filter and the flags of recycled rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkRulesTest {
 
@@ -117,6 +131,22 @@ public class BookmarkRulesTest {
 	}
 
 	@Test
+	public void aLeftoverPartFileIsReplacedWhenTheServerSendsTheWholeVideo() throws Exception {
+		File file = new File(PlayerUtils.getCacheFilePath(RuntimeEnvironment.getApplication(), "Rain7Night1"));
+		File partial = new File(file.getPath() + "temp");
+		file.delete();
+		Files.write(partial.toPath(), "partial".getBytes(StandardCharsets.US_ASCII));
+		film("Rain", "2000", "5", "", 1, false, "Rain7Night1", true);
+		PlayerUtils.startBackgroundTask(RuntimeEnvironment.getApplication());
+		assertEquals(1, row("Rain7Night1").getCacheState());
+		byte[] video = Files.readAllBytes(file.toPath());
+		file.delete();
+		// the stand-in ignores ranges: the file is its whole AVI, whose RIFF size covers the rest
+		assertEquals("RIFF", new String(video, 0, 4, StandardCharsets.US_ASCII));
+		assertEquals(video.length - 8, ByteBuffer.wrap(video, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+	}
+
+	@Test
 	public void theFilterStringOfBookmarkedIdsMarksTheFlags() {
 		ListView parent = new ListView(activity);
 		MyVideo a = fresh("va", 0, false), b = fresh("vb", 0, false);
@@ -134,5 +164,21 @@ public class BookmarkRulesTest {
 		lists.getView(1, null, parent);
 		assertFalse(p.getIsFavorite());
 		assertTrue(q.getIsFavorite());
+	}
+
+	@Test
+	public void aPlaylistFlagThatCannotBeToggledDropsTheListenerOfARecycledRow() {
+		ListView parent = new ListView(activity);
+		PlayListTop p = new PlayListTop(null, 1L, "P", false, "PLp", ""), all = new PlayListTop(-1L, -1L, "All", true, "PLall", "");
+		TopPlaylistAdapter lists = new TopPlaylistAdapter(activity, new ArrayList<>(Arrays.asList(p, all)), false);
+		View row = lists.getView(1, lists.getView(0, null, parent), parent);
+		row.findViewById(R.id.btnFavorite).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		BookmarkAdapter bookmarks = new BookmarkAdapter(activity,
+				Arrays.asList(new BookmarkGroup("Playlists", Arrays.asList(p, all), null)));
+		View child = bookmarks.getChildView(0, 1, false, bookmarks.getChildView(0, 0, false, null, parent), parent);
+		child.findViewById(R.id.btnFavorite).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

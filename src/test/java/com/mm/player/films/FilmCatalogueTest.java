@@ -100,9 +100,9 @@ public class FilmCatalogueTest {
 		View row = grid().getAdapter().getView(0, null, grid());
 		assertEquals("Year: 2012", ((TextView) row.findViewById(R.id.tvYear)).getText().toString());
 		assertEquals("Rating IMDB: 7/10", ((TextView) row.findViewById(R.id.tvRate)).getText().toString());
-		// 7 out of 10 is 3.5 stars: half-stars 1..8 lit, 9 and 10 off
-		assertEquals(R.drawable.rate_on_right, star(row, 8));
-		assertEquals(R.drawable.rate_off_left, star(row, 9));
+		// 7 out of 10 is 3.5 stars: half-stars 1..7 lit, 8 to 10 off
+		assertEquals(R.drawable.rate_on_left, star(row, 7));
+		assertEquals(R.drawable.rate_off_right, star(row, 8));
 	}
 
 	private int star(View row, int n) {
@@ -114,6 +114,9 @@ public class FilmCatalogueTest {
 	public void drawerGenreCountryAndAllCountriesNarrowTheGrid() throws Exception {
 		tapDrawer(3, 1);
 		assertTrue(Waits.until(() -> "Unrated Alpha Gamma".equals(names()) && "Drama".equals(title())));
+		// a row recycled from a rated film shows no stars for the unrated one
+		View row = grid().getAdapter().getView(0, grid().getAdapter().getView(1, null, grid()), grid());
+		assertEquals(R.drawable.rate_off_left, star(row, 1));
 		tapDrawer(4, 1);
 		assertTrue(Waits.until(() -> "Gamma".equals(names()) && "Italy".equals(title())));
 		tapDrawer(4, 0);

@@ -2,21 +2,28 @@ package com.mm.player.films;
 
 import static com.mm.player.films.Films.film;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.os.Parcel;
 import android.widget.AbsListView;
 
 import com.mm.player.data.Category;
 import com.mm.player.data.Country;
 import com.mm.player.data.MyVideo;
+import com.mm.player.data.PlayListDao;
+import com.mm.player.data.PlayListTop;
 import com.mm.player.data.VideoDao;
+import com.mm.player.utils.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 8 rules: category and country queries (with -1 for all), their order, the neighbour window. */
@@ -72,5 +79,32 @@ public class FilmRulesTest {
 		played = Films.played(activity, position);
 		assertEquals(10, played.size());
 		assertEquals("F140", played.get(0).getName());
+	}
+
+	@Test
+	public void queriedAndParcelledRowsKeepEveryField() {
+		// a query's rows keep their stream links
+		MyVideo linked = new MyVideo(null, 5L, "l", "http://h/l", "http://m/l", "Linked", false, 0, "2000", "5", "", 1L, ";3;", false, "");
+		dao.insert(linked);
+		MyVideo found = dao.findByCategory(new Category("Drama", 3L)).get(0);
+		assertEquals("http://h/l", found.getUrlHQ());
+		assertEquals("http://m/l", found.getUrlMedium());
+
+		// a playlist without a name is stored and read back
+		PlayListDao playlists = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDaoSession().getPlayListDao();
+		playlists.insert(new PlayListTop(null, null, null, null, "PLn", ""));
+		assertNull(playlists.loadAll().get(0).getName());
+
+		// null ids and flags do not cut a parcelled list short
+		Parcel parcel = Parcel.obtain();
+		parcel.writeTypedList(Arrays.asList(new MyVideo(null, null, "v1", null, null, "One", null, 0, "", "", "", null, "", null, ""),
+				new MyVideo(null, 2L, "v2", null, null, "Two", true, 0, "", "", "", null, "", false, "")));
+		parcel.writeTypedList(Arrays.asList(new PlayListTop(null, null, "P1", null, "PL1", ""), new PlayListTop(3L, 4L, "P2", true, "PL2", "")));
+		parcel.setDataPosition(0);
+		List<MyVideo> videos = parcel.createTypedArrayList(MyVideo.CREATOR);
+		List<PlayListTop> lists = parcel.createTypedArrayList(PlayListTop.CREATOR);
+		parcel.recycle();
+		assertEquals("v2 Two true", videos.get(1).getYoutubeId() + " " + videos.get(1).getName() + " " + videos.get(1).getIsFavorite());
+		assertEquals("PL2 P2 4", lists.get(1).getYoutubeId() + " " + lists.get(1).getName() + " " + lists.get(1).getServerId());
 	}
 }

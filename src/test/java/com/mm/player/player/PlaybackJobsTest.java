@@ -33,6 +33,7 @@ import com.mm.player.utils.AdPreferences;
 import com.mm.player.utils.PlayerEnums.PlayerState;
 import com.mm.player.utils.PlayerEnums.RepeatMode;
 import com.mm.player.utils.PlayerUtils;
+import com.mm.stubs.MediaServer;
 import com.mm.stubs.StubServer;
 
 import org.junit.Before;
@@ -45,10 +46,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -142,7 +145,9 @@ public class PlaybackJobsTest {
 			grid.performItemClick(null, 2, 0);
 			Intent intent = shadowOf((android.app.Activity) grid.getContext()).getNextStartedActivity();
 			Robolectric.buildActivity(PlayFFVideoDetailActivity.class, intent).setup();
-			waitPlaying(2);
+			// the related list's smooth scroll, which makes no headway under Robolectric, may run
+			// the clock on while the screen starts, past the film's end
+			waitFor(() -> service.getCurrentIndex() == 2 && service.getCurrentPosition() > 0);
 			assertEquals("Lake House", service.getCurrentVideo().getName());
 		} finally {
 			Films.freshDb();
@@ -168,10 +173,16 @@ public class PlaybackJobsTest {
 
 		click(detail, R.id.btnPlayPause);
 		waitFor(() -> service.getPlayState() == PlayerState.PAUSED);
+		// a seek while paused stays paused, and play resumes from there
+		SeekBar seekBar = (SeekBar) detail.findViewById(R.id.sbProgress);
+		seekBar.setProgress(5000);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		waitFor(() -> service.getCurrentPosition() >= 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(PlayerState.PAUSED, service.getPlayState());
 		click(detail, R.id.btnPlayPause);
 		waitFor(() -> service.getPlayState() == PlayerState.STARTED);
 
-		SeekBar seekBar = (SeekBar) detail.findViewById(R.id.sbProgress);
 		assertEquals(30000, seekBar.getMax());
 		seekBar.setProgress(12000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -217,11 +228,36 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void aStreamThatCannotBeResolvedEndsInTheErrorThePlayerShows() throws Exception {
+	public void theLastVideoPlayedToItsEndIsPausedAndPlayStartsItAgain() throws Exception {
+		PlayFFVideoDetailActivity detail = openList(0, video("RiverSong_2", "River")).get();
+		waitPlaying(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		waitFor(() -> service.getPlayState() == PlayerState.PAUSED);
+		click(detail, R.id.btnPlayPause);
+		waitFor(() -> service.getPlayState() == PlayerState.STARTED && service.getCurrentPosition() < 5000);
+	}
+
+	@Test
+	public void aStreamThatCannotBeResolvedOrOpenedEndsInTheErrorThePlayerShows() throws Exception {
 		PlayFFVideoDetailActivity detail = openList(0, video("NoSuchKey00", "Gone")).get();
 		TextView status = (TextView) detail.findViewById(R.id.tvStatus);
 		waitFor(() -> service.getPlayState() == PlayerState.ERROR && status.getVisibility() == View.VISIBLE);
 		assertEquals(detail.getString(R.string.player_error_no_link), status.getText().toString());
+
+		for (String url : MediaServer.mediaUrls().keySet())
+			if (url.contains("/yt-river/"))
+				ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("connection refused"));
+		PlayFFVideoDetailActivity river = openList(0, video("RiverSong_2", "River")).get();
+		TextView riverStatus = (TextView) river.findViewById(R.id.tvStatus);
+		waitFor(() -> service.getPlayState() == PlayerState.ERROR && riverStatus.getVisibility() == View.VISIBLE);
+		assertEquals(river.getString(R.string.player_error_playback), riverStatus.getText().toString());
+	}
+
+	@Test
+	public void theDetailScreenWithoutPlaylistOrVideosFinishes() {
+		PlayFFVideoDetailActivity detail = Robolectric.buildActivity(PlayFFVideoDetailActivity.class).setup().get();
+		assertTrue(detail.isFinishing());
+		assertEquals("Error in finding film", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -238,6 +274,35 @@ public class PlaybackJobsTest {
 		assertEquals(0, service.getCurrentIndex());
 		click(screen, R.id.btnPlayPause);
 		waitFor(() -> service.getPlayState() == PlayerState.PAUSED);
+	}
+
+	@Test
+	public void aSurfaceAttachedWhileLoadingMoreIsAppliedWhenAnErrorEndsTheLoad() throws Exception {
+		openThree(0);
+		waitPlaying(0);
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+		service.seekTo(10000);
+		// the main looper is left alone, so the seek does not complete
+		for (int i = 0; i < 100 && service.getPlayState() != PlayerState.LOADING_MORE; i++)
+			Thread.sleep(10);
+		android.view.SurfaceHolder holder = new android.view.SurfaceView(context).getHolder();
+		service.attachSurface(holder);
+		service.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		for (int i = 0; i < 300 && ReflectionHelpers.getField(player, "mSurfaceHolder") != holder; i++)
+			Thread.sleep(10);
+		assertTrue(ReflectionHelpers.getField(player, "mSurfaceHolder") == holder);
+	}
+
+	@Test
+	public void destroyingTheServiceWhileLinksAreParsedPreparesNoPlayer() throws Exception {
+		ArrayList<MyVideo> videos = new ArrayList<MyVideo>();
+		videos.add(video("Rain7Night1", "Rain"));
+		service.setVideoList(videos);
+		service.playVideoAt(0);
+		serviceController.destroy();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlayerState.END, service.getPlayState());
 	}
 
 	/** The 32x32 cover the stand-in serves, not a placeholder. */

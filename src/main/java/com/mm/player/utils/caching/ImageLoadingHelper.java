@@ -147,6 +147,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 				
 				ImageTask<Void,Void,Boolean> task = pendingTasks.remove(pending-1).task;
 				task.executeOnExecutor(ImageTask.TASK_EXECUTOR, new Void[0]);
+				runningTasks++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -363,10 +364,9 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			// runningTasks is changed on the background thread here and decremented in
+			// runningTasks was counted up on the main thread by runNextTask and is decremented in
 			// handleResult/handleCancel; every path out must reach one of those, or the slot of
 			// two is lost.
-			runningTasks++;
 			if(imageRef.get() == null || isCancelled()) {
 				return false;
 			}
@@ -456,7 +456,6 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			runningTasks ++;
 			if(imageRef.get() == null || isCancelled()) {
 				return false;
 			}
@@ -544,8 +543,6 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 
-			runningTasks++;
-			
 			BitmapDrawable drawable = getDiskBitmap(url);
 			if(drawable != null)
 				return true;
@@ -580,10 +577,12 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 				}
 			}
 
+			InputStream inputStream = null;
+			FileOutputStream outputStream = null;
 			try {
 				URL urlConn = new URL(url);
 				
-				InputStream inputStream = urlConn.openConnection().getInputStream();
+				inputStream = urlConn.openConnection().getInputStream();
 				
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 				ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(5000);
@@ -603,13 +602,23 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 
 				// The file is written only after the whole body is read, so a file on disk is
 				// complete unless writing it failed.
-				FileOutputStream outputStream = new FileOutputStream(file);
+				outputStream = new FileOutputStream(file);
 				outputStream.write(byteArrayBuffer.toByteArray());
 				outputStream.flush();
 				outputStream.close();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// The network stream, and the file when writing failed, are closed on every path.
+				try {
+					if(inputStream != null)
+						inputStream.close();
+					if(outputStream != null)
+						outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			file.delete();
@@ -635,8 +644,9 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 					loadFromMemory(imageRef.get(), key);
 					runNextTask();
 				}
-			} else if(imageRef.get() != null) {
-				showPlaceholder(imageRef.get());
+			} else {
+				if(imageRef.get() != null)
+					showPlaceholder(imageRef.get());
 				runNextTask();
 			}
 		}
