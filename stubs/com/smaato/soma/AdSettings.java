@@ -1,15 +1,15 @@
-/* Stand-in for the Smaato ad SDK's ad settings (not the real SDK): a(int) publisher id, b(int) ad space id. */
+/* Stand-in for the Smaato ad SDK's ad settings (not the real SDK): the publisher and ad space ids. */
 package com.smaato.soma;
 
 public class AdSettings {
 	private int publisherId;
 	private int adSpaceId;
 
-	public void a(int publisherId) {
+	public void setPublisherId(int publisherId) {
 		this.publisherId = publisherId;
 	}
 
-	public void b(int adSpaceId) {
+	public void setAdspaceId(int adSpaceId) {
 		this.adSpaceId = adSpaceId;
 	}
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Smaato ad SDK's interstitial (not the real SDK): b() loads (ready, or failed when
- * the publisher or ad space id is unset) on the main looper, d() is ready, a() shows then closes.
+ * Stand-in for the Smaato ad SDK's interstitial (not the real SDK): asyncLoadNewBanner loads (ready, or
+ * failed when the publisher or ad space id is unset) on the main looper; show shows, then closes.
  */
 package com.smaato.soma.interstitial;
 
@@ -29,37 +29,34 @@ public class Interstitial {
 		this.listener = listener;
 	}
 
-	/** Load. */
-	public void b() {
+	public void asyncLoadNewBanner() {
 		ready = false;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				ready = adSettings.isSet();
 				if (listener != null) {
 					if (ready) {
-						listener.d();
+						listener.onReadyToShow();
 					} else {
-						listener.e();
+						listener.onFailedToLoadAd();
 					}
 				}
 			}
 		});
 	}
 
-	/** Is ready. */
-	public boolean d() {
+	public boolean isInterstitialReady() {
 		return ready;
 	}
 
-	/** Show. */
-	public void a() {
+	public void show() {
 		if (!ready) {
 			return;
 		}
 		ready = false;
 		if (listener != null) {
-			listener.a();
-			listener.c();
+			listener.onWillShow();
+			listener.onWillClose();
 		}
 	}
 }

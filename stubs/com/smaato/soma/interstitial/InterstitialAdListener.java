@@ -1,17 +1,16 @@
 /*
- * Stand-in for the Smaato ad SDK's interstitial listener (not the real SDK): a() will show,
- * b() will open landing page, c() will close, d() ready to show, e() failed to load.
+ * Stand-in for the Smaato ad SDK's interstitial listener (not the real SDK).
  */
 package com.smaato.soma.interstitial;
 
 public interface InterstitialAdListener {
-	void a();
+	void onWillShow();
 
-	void b();
+	void onWillOpenLandingPage();
 
-	void c();
+	void onWillClose();
 
-	void d();
+	void onReadyToShow();
 
-	void e();
+	void onFailedToLoadAd();
 }

@@ -91,41 +91,41 @@ public class FullBPlayFFScreen extends FragmentActivity {
 			{
 				final Interstitial interstitial = new Interstitial(
 						this);
-				interstitial.getAdSettings().b(
+				interstitial.getAdSettings().setAdspaceId(
 						Integer.parseInt(AdsSetting.getInstance()
 								.getAdSpaceId()));
-				interstitial.getAdSettings().a(
+				interstitial.getAdSettings().setPublisherId(
 						Integer.parseInt(AdsSetting.getInstance()
 								.getPublisherId()));
 				interstitial.setLocationUpdateEnabled(false);
-				interstitial.b();
+				interstitial.asyncLoadNewBanner();
 
 				InterstitialAdListener adListener = new InterstitialAdListener() {
 
 					@Override
-					public void d() {
+					public void onReadyToShow() {
 						// The ad is shown only if it is ready, and only then is the shown flag
 						// updated.
-						if (interstitial.d()) {
-							interstitial.a();
+						if (interstitial.isInterstitialReady()) {
+							interstitial.show();
 							adPreferences.setShown(false);
 						}
 					}
 
 					@Override
-					public void c() {
+					public void onWillClose() {
 					}
 
 					@Override
-					public void b() {
+					public void onWillOpenLandingPage() {
 					}
 
 					@Override
-					public void a() {
+					public void onWillShow() {
 					}
 
 					@Override
-					public void e() {
+					public void onFailedToLoadAd() {
 					}
 				};
 				interstitial.setInterstitialAdListener(adListener);

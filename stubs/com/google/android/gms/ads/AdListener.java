@@ -1,11 +1,11 @@
-/* Stand-in for the ad SDK's listener (not the real SDK): a() = closed, d() = loaded. */
+/* Stand-in for the ad SDK's listener (not the real SDK): the callbacks the app overrides. */
 package com.google.android.gms.ads;
 
 public class AdListener {
-	public void a() {
+	public void onAdClosed() {
 	}
 
-	public void d() {
+	public void onAdLoaded() {
 	}
 
 	public void onAdFailedToLoad(int errorCode) {

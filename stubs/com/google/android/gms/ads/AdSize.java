@@ -1,8 +1,8 @@
-/* Stand-in for the ad SDK's sizes (not the real SDK): f is the smart banner. */
+/* Stand-in for the ad SDK's sizes (not the real SDK): the smart banner, full width. */
 package com.google.android.gms.ads;
 
 public class AdSize {
-	public static final AdSize f = new AdSize(-1, 50);
+	public static final AdSize SMART_BANNER = new AdSize(-1, 50);
 
 	final int width;
 	final int height;

@@ -31,7 +31,7 @@ public class AdView extends View {
 		StandInAd.load(adUnitId, new Runnable() {
 			public void run() {
 				if (listener != null) {
-					listener.d();
+					listener.onAdLoaded();
 				}
 			}
 		}, new Runnable() {

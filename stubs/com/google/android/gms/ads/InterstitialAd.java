@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ad SDK's interstitial (not the real SDK): loadAd posts "loaded" (d()) or a failure
- * on the main looper; a() tells whether it is loaded; b() "shows" it, which posts "closed" (a()).
+ * Stand-in for the ad SDK's interstitial (not the real SDK): loadAd posts "loaded" or a failure
+ * on the main looper; isLoaded tells whether it is loaded; show "shows" it, which posts "closed".
  */
 package com.google.android.gms.ads;
 
@@ -28,7 +28,7 @@ public class InterstitialAd {
 			public void run() {
 				loaded = true;
 				if (listener != null) {
-					listener.d();
+					listener.onAdLoaded();
 				}
 			}
 		}, new Runnable() {
@@ -40,13 +40,12 @@ public class InterstitialAd {
 		});
 	}
 
-	/** Is loaded. */
-	public boolean a() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
 	/** Shows a loaded ad; it is closed right after. */
-	public void b() {
+	public void show() {
 		if (!loaded) {
 			return;
 		}
@@ -54,7 +53,7 @@ public class InterstitialAd {
 		StandInAd.post(new Runnable() {
 			public void run() {
 				if (listener != null) {
-					listener.a();
+					listener.onAdClosed();
 				}
 			}
 		});

@@ -104,20 +104,20 @@ public class AdManager {
 		final InterstitialAd interstitial = new InterstitialAd(activity);
 
 		interstitial.setAdUnitId(AdsSetting.getInstance().getLargeId());
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		interstitial.loadAd(adRequest);
 
 		interstitial.setAdListener(new AdListener() {
-			public void d() {
-				super.d();
-				interstitial.b();
+			public void onAdLoaded() {
+				super.onAdLoaded();
+				interstitial.show();
 				AdPreferences p = new AdPreferences(activity);
 				p.setFinishOnClose(finishOnClose);
 			}
 
-			public void a() {
-				super.a();
-				AdRequest adRequest = new AdRequest.Builder().a();
+			public void onAdClosed() {
+				super.onAdClosed();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				interstitial.loadAd(adRequest);
 				// The listener is removed after the second request, so this callback runs at most
 				// once per interstitial.
@@ -138,25 +138,25 @@ public class AdManager {
 			interstitial.setAdListener(new AdListener() {
 
 				@Override
-				public void d() {
-					super.d();
-					interstitial.b();
+				public void onAdLoaded() {
+					super.onAdLoaded();
+					interstitial.show();
 				}
 
 				@Override
-				public void onAdFailedToLoad(int arg0) {
-					super.onAdFailedToLoad(arg0);
+				public void onAdFailedToLoad(int errorCode) {
+					super.onAdFailedToLoad(errorCode);
 					activity.finish();
 				}
 
 				@Override
-				public void a() {
-					super.a();
+				public void onAdClosed() {
+					super.onAdClosed();
 					activity.finish();
 				}
 			});
-			if (interstitial.a()) {
-				interstitial.b();
+			if (interstitial.isLoaded()) {
+				interstitial.show();
 			} else {
 				activity.finish();
 			}
@@ -181,12 +181,12 @@ public class AdManager {
 						.findViewById(R.id.adViewContainer);
 			}
 			AdView bannerView = new AdView(activity);
-			bannerView.setAdSize(AdSize.f);
+			bannerView.setAdSize(AdSize.SMART_BANNER);
 			bannerView.setAdUnitId(instance.getSmallId());
 			bannerView.setAdListener(new AdListener() {
 				@Override
-				public void d() {
-					super.d();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					// The container becomes visible only from this callback.
 					adContainer.setVisibility(View.VISIBLE);
 
@@ -195,7 +195,7 @@ public class AdManager {
 			// Add the ad to the view hierarchy.
 			adContainer.addView(bannerView);
 			// Create an ad request.
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			// Start loading the ad.
 			bannerView.loadAd(adRequest);
 
