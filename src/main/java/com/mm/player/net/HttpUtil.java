@@ -26,7 +26,7 @@ public class HttpUtil {
     if (queryParams != null) {
       link += buildQuery(queryParams);
     }
-    return execute2(new HttpGet(link));
+    return execute(new HttpGet(link));
   }
 
   /**
@@ -56,7 +56,7 @@ public class HttpUtil {
     return url;
   }
 
-  private static String execute2(final HttpRequestBase request) throws IOException {
+  private static String execute(final HttpRequestBase request) throws IOException {
     BasicHttpParams httpParameters = new BasicHttpParams();
     // Set the timeout in milliseconds until a connection is established.
     // The default value is zero, that means the timeout is not used.

@@ -38,7 +38,7 @@ public class DatabaseManager {
 	/**
 	 * Closes the database and clears the singleton so the next getInstance opens a fresh one.
 	 */
-	public void close2() {
+	public void close() {
 		if (daoSession != null) {
 			daoSession.getDatabase().close();
 			daoSession = null;
@@ -56,7 +56,7 @@ public class DatabaseManager {
 	protected void finalize() throws Throwable {
 		super.finalize();
 		if (instance != null) {
-			instance.close2();
+			instance.close();
 		}
 	}
 }
