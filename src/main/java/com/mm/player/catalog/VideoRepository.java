@@ -90,10 +90,10 @@ public class VideoRepository {
                     for (int i = 0; i < total; i++) {
                         MyVideo tvShow = new MyVideo();
                         if(total > 1){
-                            tvShow.setYoutubeId(LinkResolver.resolve(String.format("Episode %d.%d", episodeEntry.episodeId, i + 1)));
+                            tvShow.setYoutubeId(LinkResolver.extractVideoKey(String.format("Episode %d.%d", episodeEntry.episodeId, i + 1)));
                             tvShow.setName(String.format("Episode %d.%d - %s", episodeEntry.episodeId, i + 1, video.getName()));
                         } else {
-                            tvShow.setYoutubeId(LinkResolver.resolve(String.format("Episode %d", episodeEntry.episodeId)));
+                            tvShow.setYoutubeId(LinkResolver.extractVideoKey(String.format("Episode %d", episodeEntry.episodeId)));
                             tvShow.setName(String.format("Episode %d - %s", episodeEntry.episodeId, video.getName()));
                         }
                         tvShow.setImageHD(video.getImageHD());
@@ -102,7 +102,7 @@ public class VideoRepository {
                             tvShow.setEpisodePartId(linkparts[i]);
                             tvShow.setSiteId(video.getSiteId());
                         } else {
-                            tvShow.setYoutubeId(LinkResolver.resolve(linkparts[i]));
+                            tvShow.setYoutubeId(LinkResolver.extractVideoKey(linkparts[i]));
                         }
                         tvShow.setIsSeries(true);
                         list.add(tvShow);

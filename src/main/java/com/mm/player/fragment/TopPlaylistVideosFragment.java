@@ -278,7 +278,7 @@ public class TopPlaylistVideosFragment extends BaseFragment implements AbsListVi
 
 		// Stops when the loader's total count is no larger than the rows shown; for example 50
 		// total with 50 shown shows the toast.
-		if (videoLoader.getTotalCount() <= adapter.getCount()) {
+		if (videoLoader.getTotalResults() <= adapter.getCount()) {
 			Toast.makeText(activity, "No more videos!", Toast.LENGTH_SHORT).show();
 			return;
 		}

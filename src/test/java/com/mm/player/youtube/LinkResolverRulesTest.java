@@ -34,7 +34,7 @@ public class LinkResolverRulesTest {
 		assertEquals(10, resolver.resolveVideos(pop).size());
 		assertEquals(2, resolver.resolveVideos(pop).size());
 		assertTrue(resolver.resolveVideos(pop).isEmpty());
-		assertEquals(12, resolver.getTotalCount());
+		assertEquals(12, resolver.getTotalResults());
 		// A second search for the same playlists starts again from page 1.
 		assertEquals(1, resolver.searchPlaylists("road trip", 1).size());
 		assertEquals(1, resolver.searchPlaylists("road trip", 1).size());
@@ -70,7 +70,7 @@ public class LinkResolverRulesTest {
 		assertEquals("pp1Bright01", LinkResolver.extractVideoKey("https://www.youtube.com/watch?v=pp1Bright01&t=42s"));
 		assertEquals("pp1Bright01", LinkResolver.extractVideoKey("https://m.youtube.com/watch?feature=share&v=pp1Bright01"));
 		assertEquals("pp1Bright01", LinkResolver.extractVideoKey("http://youtu.be/pp1Bright01?t=3"));
-		assertEquals("pp1Bright01", LinkResolver.resolve("youtu.be/pp1Bright01"));
+		assertEquals("pp1Bright01", LinkResolver.extractVideoKey("youtu.be/pp1Bright01"));
 		// The details of a video named by its watch URL.
 		MyVideo video = new MyVideo();
 		video.setYoutubeId("https://www.youtube.com/watch?v=ct1Dusty001");

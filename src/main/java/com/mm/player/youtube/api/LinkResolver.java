@@ -54,10 +54,6 @@ public class LinkResolver {
 		return totalResults;
 	}
 
-	public int getTotalCount() {
-		return totalResults;
-	}
-
 	/** The most viewed playlists; null when the request fails. */
 	public List<PlayListTop> getTopPlaylists() {
 		keyword = "";
@@ -117,11 +113,6 @@ public class LinkResolver {
 		video.setViewCount(count(statistics, "viewCount"));
 		video.setLikeCount(count(statistics, "likeCount"));
 		video.setDislikeCount(count(statistics, "dislikeCount"));
-	}
-
-	/** The YouTube key of a link; a text that is no YouTube link comes back as it is. */
-	public static String resolve(String link) {
-		return extractVideoKey(link);
 	}
 
 	/** The key from a bare key, a watch URL (watch?v=KEY) or a short URL (youtu.be/KEY). */
