@@ -331,9 +331,8 @@ public class TopPlaylistVideosFragment extends BaseFragment implements AbsListVi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// State 0 is the idle scroll state, so paging waits until the scroll stops, and
-		// loadingMore keeps a second page from starting.
-		if (this.scrolledToEnd && scrollState == 0 && !loadingMore) {
+		// Paging waits until the scroll stops, and loadingMore keeps a second page from starting.
+		if (this.scrolledToEnd && scrollState == SCROLL_STATE_IDLE && !loadingMore) {
 			loadMore();
 		}
 

@@ -984,7 +984,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         stopProgressUpdates();
         TraceLog.error("onError");
         if (CacheConfig.isErrorRetryEnabled()) {
-            if (extra != -110) {
+            if (extra != MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             }
         }
         // notify user

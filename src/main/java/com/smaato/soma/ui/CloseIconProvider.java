@@ -55,9 +55,9 @@ public class CloseIconProvider {
     private BitmapDrawable decodeDrawable(Resources resources) throws BitmapDecodeException{
         try {
             Tracer.enter( new Object(){} );
-            // Flag 0 is Base64.DEFAULT. A malformed string makes decode throw
-            // IllegalArgumentException, which passes through unwrapped as a RuntimeException.
-            byte[] decodedByte = Base64.decode( imageBase64, 0 );
+            // A malformed string makes decode throw IllegalArgumentException, which passes
+            // through unwrapped as a RuntimeException.
+            byte[] decodedByte = Base64.decode( imageBase64, Base64.DEFAULT );
             // decodeByteArray returns null for bytes it cannot decode, and the BitmapDrawable is
             // then built around a null bitmap rather than failing here.
             return new BitmapDrawable( resources, BitmapFactory.decodeByteArray( decodedByte, 0, decodedByte.length) );
