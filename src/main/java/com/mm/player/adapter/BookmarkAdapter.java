@@ -254,7 +254,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     public View getGroupView(int groupPosition, boolean isExpanded, View groupView, ViewGroup parent) {
         GroupHolder holder = null;
         if (groupView == null) {
-            groupView = (View) inflater.inflate(R.layout.item_group_bookmark, null);
+            groupView = inflater.inflate(R.layout.item_group_bookmark, null);
             holder = new GroupHolder();
             holder.groupName = (TextView) groupView.findViewById(R.id.tvGroupName);
             groupView.setTag(holder);

@@ -159,7 +159,7 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
     public View getView(int pPosition, View pConvertView, ViewGroup pParent) {
         FilmHolder holder = null;
         if (pConvertView == null) {
-            pConvertView = (View) inflater.inflate(R.layout.item_film_in_grid,
+            pConvertView = inflater.inflate(R.layout.item_film_in_grid,
                     null);
             holder = new FilmHolder();
             holder.iconView = (ImageViewForCaching) pConvertView.findViewById(R.id.ivIcon);

@@ -80,9 +80,9 @@ public class TopYoutubeAdapter extends ArrayAdapter<MyVideo> implements MyVideoL
         searcher.addKeyword(video.getYoutubeId().getBytes(), video.getYoutubeId());
         searcher.prepare();
         if (searcher.search(filter.getBytes()).hasNext()) {
-            video.setIsFavorite(Boolean.valueOf(true));
+            video.setIsFavorite(true);
         } else {
-            video.setIsFavorite(Boolean.valueOf(false));
+            video.setIsFavorite(false);
         }
 
         // Each bind replaces the listener, so a recycled row never keeps the action for another

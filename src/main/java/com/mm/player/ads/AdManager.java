@@ -37,7 +37,7 @@ public class AdManager {
 			TraceLog.debug(httpGet);
 			// A null or empty body skips parsing and leaves the disabled state from above.
 			if (!TextUtils.isEmpty(httpGet)) {
-				AdsSetting adsSetting = (AdsSetting) new Gson().fromJson(
+				AdsSetting adsSetting = new Gson().fromJson(
 						httpGet, AdsSetting.class);
 				if (adsSetting != null) {
 					// Fields are copied onto the singleton rather than replacing it, so code
@@ -121,7 +121,7 @@ public class AdManager {
 				interstitial.loadAd(adRequest);
 				// The listener is removed after the second request, so this callback runs at most
 				// once per interstitial.
-				interstitial.setAdListener((AdListener) null);
+				interstitial.setAdListener(null);
 			}
 		});
 		return interstitial;

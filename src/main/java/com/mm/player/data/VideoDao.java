@@ -297,7 +297,7 @@ public class VideoDao extends AbstractDao<MyVideo, Long> {
     private List<MyVideo> loadAllByQuery(String query)
     {
         // The query carries no bind arguments; any values must already be in the SQL text.
-        Cursor c = db.rawQuery(query, (String[])null);
+        Cursor c = db.rawQuery(query, null);
         return loadAllAndCloseCursor(c);
     }
     

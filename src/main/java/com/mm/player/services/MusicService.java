@@ -398,7 +398,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         MyVideo video = getCurrentVideo();
         if (video != null) {
             url = getUrlForQuality(quality);
-            if (!TextUtils.isEmpty(url) == false) {
+            if (TextUtils.isEmpty(url)) {
                 url = PlayerUtils.getVideoLink(video);
             }
         }

@@ -39,7 +39,7 @@ public class PlayerUtils {
 			// The rating string is halved, so with a rating of "7" rateInt is 3.5. A non-numeric
 			// string throws NumberFormatException, which is caught below, so the stars stay as
 			// they were.
-			float rateInt = ((float) Float.parseFloat(contentRating)) / 2f;
+			float rateInt = Float.parseFloat(contentRating) / 2f;
 			updateRatingStars(rateInt, 0, rateCount, rateViews);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -340,7 +340,7 @@ public class PlayerUtils {
 						if (playlists == null || playlists.size() <= 0) { // Not exists yet
 							// If a row already exists, nothing is written, and the bookmarked flag
 							// is set only on the in-memory object.
-							playlist.setLocalId((Long) null);
+							playlist.setLocalId(null);
 
 							long id = playlistDao.insert(playlist);
 							playlist.setLocalId(id);
@@ -431,7 +431,7 @@ public class PlayerUtils {
 						video.setIsFavorite(true);
 						// Resolved links are cleared before saving, so the stored row never keeps
 						// stream URLs and they must be resolved again later.
-						video.setUrlHQ((String) null);
+						video.setUrlHQ(null);
 						video.setUrlMedium(null);
 
 						// Series episodes are matched by server id and inserted only when missing.
@@ -450,7 +450,7 @@ public class PlayerUtils {
 						} else { // Videos not bookmarked yet
 							MyVideo dbVideo = videoDao.findByYoutubeId(video.getYoutubeId());
 							if (dbVideo == null) { // Video not save yet
-								video.setVideoId((Long) null);
+								video.setVideoId(null);
 
 								long id = videoDao.insert(video);
 								video.setVideoId(id);

@@ -146,7 +146,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 			if(runningTasks < 2 && pending > 0) {
 				
 				ImageTask<Void,Void,Boolean> task = pendingTasks.remove(pending-1).task;
-				task.executeOnExecutor(ImageTask.TASK_EXECUTOR, new Void[0]);
+				task.executeOnExecutor(ImageTask.TASK_EXECUTOR);
 				runningTasks++;
 			}
 		} catch (Exception e) {
@@ -189,7 +189,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 
 	private void showPlaceholder(ImageView imageView) {
 		if(placeholderResId > 0)
-			display(imageView, Integer.valueOf(placeholderResId));
+			display(imageView, placeholderResId);
 	}
 
 	public void loadFromUrl(ImageView imageView, String url) {
@@ -238,7 +238,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 				if( (viewTag.key instanceof Integer && key instanceof Integer && 
 						((Integer)viewTag.key).equals(key)) ||
 						(viewTag.key instanceof String && key instanceof String && 
-								((String)viewTag.key).equals((String)key)) ) {
+								((String)viewTag.key).equals(key)) ) {
 					return;
 				}
 				viewTag.task.cancel(true);
