@@ -57,7 +57,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     }
 
     @Override
-    public long getChildId(int arg0, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         // The child id is only its position within the group, so it is stable only while the
         // group's contents stay unchanged; hasStableIds returns false to match.
         return childPosition;
@@ -275,7 +275,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -285,7 +285,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     }
 
     @Override
-    public void onPlayListTopAdded(PlayListTop val) {
+    public void onPlayListTopAdded(PlayListTop playlist) {
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -296,7 +296,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     }
 
     @Override
-    public void onPlayListTopRemoved(final PlayListTop val) {
+    public void onPlayListTopRemoved(final PlayListTop playlist) {
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -305,7 +305,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
                     // Removed playlists are taken out of group 2, which ties this code to the
                     // group order; exceptions such as a missing group are ignored.
                     getGroupAt(2).getPlayLists()
-                            .remove(val);
+                            .remove(playlist);
                     notifyDataSetChanged();
                 } catch (Exception e) {
                 }
@@ -314,7 +314,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     }
 
     @Override
-    public void onMyVideoAdded(MyVideo val) {
+    public void onMyVideoAdded(MyVideo video) {
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -325,7 +325,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
     }
 
     @Override
-    public void onMyVideoRemoved(final MyVideo val) {
+    public void onMyVideoRemoved(final MyVideo video) {
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -334,9 +334,9 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements PlayLi
                     // A removed video is looked up in group 0 first and only then in group 1, so
                     // it is removed from at most one group.
                     if (!getGroupAt(0).getVideos()
-                            .remove(val)) {
+                            .remove(video)) {
                         getGroupAt(1).getVideos()
-                                .remove(val);
+                                .remove(video);
                     }
                     notifyDataSetChanged();
                 } catch (Exception e) {

@@ -74,11 +74,11 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
             childView.setTag(holder);
         } 
         CategoryChildHolder holder = (CategoryChildHolder) childView.getTag();
-        Object c = getChild(groupPosition, childPosition);
+        Object child = getChild(groupPosition, childPosition);
         String name = "";
         // Children of any other type get an empty label.
-        if (c instanceof Country) name = ((Country) c).getName();
-        if (c instanceof Category) name = ((Category) c).getName();
+        if (child instanceof Country) name = ((Country) child).getName();
+        if (child instanceof Category) name = ((Category) child).getName();
         holder.labelView.setText(name + "");
         return childView;
     }
@@ -138,7 +138,7 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -28,8 +28,8 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
     private Context context;
     private int lastPosition = -1;
 
-    public CommentAdapter(Activity activity, ArrayList<Comment> chapters) {
-        super(activity, R.layout.item_top_comment, chapters);
+    public CommentAdapter(Activity activity, ArrayList<Comment> comments) {
+        super(activity, R.layout.item_top_comment, comments);
         inflater = activity.getLayoutInflater();
         int w = activity.getResources()
                 .getDimensionPixelSize(R.dimen.image_chapter_width);

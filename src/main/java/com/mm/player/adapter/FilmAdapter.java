@@ -189,8 +189,8 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
         lastPosition = pPosition;
         final MyVideo video = getItem(pPosition);
         // If the resolved HD image URL is empty, the YouTube thumbnail is used instead.
-        String temp = LinkResolver.resolveImageUrl(video.getImageHD());
-        String url = TextUtils.isEmpty(temp) ? video.getYoutubeThumbUrl() : temp;
+        String imageUrl = LinkResolver.resolveImageUrl(video.getImageHD());
+        String url = TextUtils.isEmpty(imageUrl) ? video.getYoutubeThumbUrl() : imageUrl;
         imageCache.loadFromUrl(holder.iconView, url);
         holder.nameView.setText(video.getName());
         holder.yearView.setText("Year: " + video.getYear());
@@ -243,7 +243,7 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
     }
 
     @Override
-    public void onMyVideoAdded(MyVideo val) {
+    public void onMyVideoAdded(MyVideo video) {
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -254,7 +254,7 @@ public class FilmAdapter extends ArrayAdapter<MyVideo> implements MyVideoListene
     }
 
     @Override
-    public void onMyVideoRemoved(MyVideo val) {
+    public void onMyVideoRemoved(MyVideo video) {
         activity.runOnUiThread(new Runnable() {
 
             @Override

@@ -37,8 +37,8 @@ public class PlayListVideoAdapter extends ArrayAdapter<MyVideo> implements MyVid
     private int selectedPosition = 0;
     private boolean showCache = false;
 
-    public PlayListVideoAdapter(Activity activity, List<MyVideo> cars, boolean showCache) {
-        super(activity, R.layout.item_play_list_videos, cars);
+    public PlayListVideoAdapter(Activity activity, List<MyVideo> videos, boolean showCache) {
+        super(activity, R.layout.item_play_list_videos, videos);
         this.inflater = activity.getLayoutInflater();
         int width = activity.getResources().getDimensionPixelSize(R.dimen.image_chapter_width);
         int height = activity.getResources().getDimensionPixelSize(R.dimen.image_chapter_height);
