@@ -48,8 +48,7 @@ public class BookmarkFragment extends BaseFragment implements
 	private void refreshStatus() {
 		if(statusText!=null){
 			if (playList != null) {
-				String favoriteText = "";
-				favoriteText = playList.getIsFavorite() ? activity
+				String favoriteText = playList.getIsFavorite() ? activity
 						.getString(R.string.is_bookmarked) : activity
 						.getString(R.string.is_not_bookmarked);
 				statusText.setText(favoriteText);
@@ -114,7 +113,7 @@ public class BookmarkFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPlayListTopAdded(PlayListTop video) {
+	public void onPlayListTopAdded(PlayListTop playlist) {
 		// The flag is set on the calling thread and the view refresh is posted to the UI thread,
 		// so these callbacks may arrive on any thread.
 		playList.setIsFavorite(true);
@@ -127,7 +126,7 @@ public class BookmarkFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPlayListTopRemoved(PlayListTop video) {
+	public void onPlayListTopRemoved(PlayListTop playlist) {
 		playList.setIsFavorite(false);
 		activity.runOnUiThread(new Runnable() {
 			@Override

@@ -54,7 +54,6 @@ public class FavoritesFragment extends BaseFragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
                 TraceLog.error("On Child click: " + groupPosition + ", " + childPosition);
-                boolean flag = false;
                 switch (groupPosition) {
                     case 0:
                         // Group 0 plays 100 bookmarked videos at most: the first 100, or for a
@@ -74,18 +73,18 @@ public class FavoritesFragment extends BaseFragment {
                         return true;
                     case 1:
                         // A bookmarked series opens alone and starts at its first item.
-                        ArrayList<MyVideo> videoList2 = new ArrayList<>();
-                        videoList2.add((MyVideo) adapter.getChild(groupPosition, childPosition));
-                        PlayerUtils.openVideoPlayer(activity, null, videoList2, 0);
+                        ArrayList<MyVideo> series = new ArrayList<>();
+                        series.add((MyVideo) adapter.getChild(groupPosition, childPosition));
+                        PlayerUtils.openVideoPlayer(activity, null, series, 0);
                         return true;
                     case 2:
-                        PlayListTop top = (PlayListTop) adapter.getChild(groupPosition, childPosition);
+                        PlayListTop playlist = (PlayListTop) adapter.getChild(groupPosition, childPosition);
                         // A playlist opens with an empty video list, and the player loads its
                         // contents.
-                        PlayerUtils.openVideoPlayer(activity, top, new ArrayList<MyVideo>(), 0);
+                        PlayerUtils.openVideoPlayer(activity, playlist, new ArrayList<MyVideo>(), 0);
                         return true;
                 }
-                return flag;
+                return false;
             }
         });
     }
@@ -96,12 +95,12 @@ public class FavoritesFragment extends BaseFragment {
      */
     private void setupAdapter() {
         List<BookmarkGroup> parentItems = new ArrayList<>();
-        BookmarkGroup item1 = new BookmarkGroup("Bookmarked Videos And Movies", null, new ArrayList<MyVideo>());
-        BookmarkGroup item2 = new BookmarkGroup("Bookmarked TV Showss", null, new ArrayList<MyVideo>());
-        BookmarkGroup item3 = new BookmarkGroup("Bookmarked Playlists", new ArrayList<PlayListTop>(), null);
-        parentItems.add(item1);
-        parentItems.add(item2);
-        parentItems.add(item3);
+        BookmarkGroup videoGroup = new BookmarkGroup("Bookmarked Videos And Movies", null, new ArrayList<MyVideo>());
+        BookmarkGroup seriesGroup = new BookmarkGroup("Bookmarked TV Showss", null, new ArrayList<MyVideo>());
+        BookmarkGroup playlistGroup = new BookmarkGroup("Bookmarked Playlists", new ArrayList<PlayListTop>(), null);
+        parentItems.add(videoGroup);
+        parentItems.add(seriesGroup);
+        parentItems.add(playlistGroup);
         adapter = new BookmarkAdapter(activity, parentItems);
     }
 
@@ -143,15 +142,15 @@ public class FavoritesFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<PlayListTop> videos = daoManager.getDaoSession().getPlayListDao()
+                final List<PlayListTop> playlists = daoManager.getDaoSession().getPlayListDao()
                         .queryBuilder().where(PlayListDao.Properties.IsFavorite.eq(true))
                         .orderAsc(PlayListDao.Properties.Name).list();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.getGroupAt(2).getPlayLists().clear();
-                        for (PlayListTop video : videos) {
-                            adapter.getGroupAt(2).getPlayLists().add(video);
+                        for (PlayListTop playlist : playlists) {
+                            adapter.getGroupAt(2).getPlayLists().add(playlist);
                         }
                         adapter.notifyDataSetChanged();
                     }

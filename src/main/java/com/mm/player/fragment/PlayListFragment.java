@@ -63,9 +63,9 @@ public class PlayListFragment extends BaseFragment implements
 	}
 
 	/**
-	 * The videos argument is not used.
+	 * The playLists argument is not used.
 	 */
-	public static PlayListFragment newInstance(List<PlayListTop> videos) {
+	public static PlayListFragment newInstance(List<PlayListTop> playLists) {
 		PlayListFragment f = new PlayListFragment();
 		return f;
 	}
@@ -73,9 +73,9 @@ public class PlayListFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		PlayListTop video = adapter.getItem(position);
+		PlayListTop playlist = adapter.getItem(position);
 		PlayerUtils
-				.openVideoPlayer(activity, video, new ArrayList<MyVideo>(), 0);
+				.openVideoPlayer(activity, playlist, new ArrayList<MyVideo>(), 0);
 	}
 
 	/**
@@ -236,23 +236,23 @@ public class PlayListFragment extends BaseFragment implements
 	private void loadBookmarks() {
 		new Thread(new Runnable() {
 			public void run() {
-				List<PlayListTop> videos = dbHelper.getDaoSession().getPlayListDao()
+				List<PlayListTop> playlists = dbHelper.getDaoSession().getPlayListDao()
 						.queryBuilder()
 						.where(PlayListDao.Properties.IsFavorite.eq(true))
 						.list();
 				final StringBuilder sb = new StringBuilder();
-				if (videos != null) {
-					for (PlayListTop v : videos) {
-						sb.append(v.getYoutubeId() + ";");
+				if (playlists != null) {
+					for (PlayListTop playlist : playlists) {
+						sb.append(playlist.getYoutubeId() + ";");
 					}
 				}
-				final String bookmarkedVideo = sb.toString();
-				TraceLog.debug("bookmarkedVideo: " + bookmarkedVideo);
+				final String bookmarkedIds = sb.toString();
+				TraceLog.debug("bookmarkedVideo: " + bookmarkedIds);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (adapter != null) {
-							adapter.setFilter(bookmarkedVideo);
+							adapter.setFilter(bookmarkedIds);
 							adapter.notifyDataSetChanged();
 						}
 					}

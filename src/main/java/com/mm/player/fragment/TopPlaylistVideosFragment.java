@@ -88,7 +88,7 @@ public class TopPlaylistVideosFragment extends BaseFragment implements AbsListVi
 			// A playlist with a real server id loads its own videos; otherwise, with videos
 			// already present or no playlist, episodes of the selected video are fetched.
 			if (videos.size() == 0 && (playList != null && playList.getServerId() != -1)) {
-				loadFromDatabase();
+				loadFromYoutube();
 			} else {
 				if (selectedVideo != null) {
 					loadFromServer();
@@ -112,7 +112,7 @@ public class TopPlaylistVideosFragment extends BaseFragment implements AbsListVi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		this.selectedPosition = position;
 		this.adapter.setSelectedPosition(selectedPosition);
 		this.adapter.notifyDataSetChanged();
@@ -237,7 +237,7 @@ public class TopPlaylistVideosFragment extends BaseFragment implements AbsListVi
 
 	}
 
-	private void loadFromDatabase() {
+	private void loadFromYoutube() {
 		this.loadingMore = true;
 		this.setLoadingVisibility(View.VISIBLE);
 		loadThread = new Thread(new Runnable() {

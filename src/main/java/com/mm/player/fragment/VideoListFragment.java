@@ -148,16 +148,16 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
 						.where(VideoDao.Properties.IsFavorite.eq(true)).list();
 				final StringBuilder sb = new StringBuilder();
 				if (videos != null) {
-					for (MyVideo v : videos) {
-						sb.append(v.getYoutubeId() + ";");
+					for (MyVideo video : videos) {
+						sb.append(video.getYoutubeId() + ";");
 					}
 				}
-				final String bookmarkedVideo = sb.toString();
-				TraceLog.debug("bookmarkedVideo: " + bookmarkedVideo);
+				final String bookmarkedIds = sb.toString();
+				TraceLog.debug("bookmarkedVideo: " + bookmarkedIds);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (adapter != null) {
-							adapter.setFilter(bookmarkedVideo);
+							adapter.setFilter(bookmarkedIds);
 							adapter.notifyDataSetChanged();
 						}
 					}
