@@ -49,7 +49,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
     private VideoDao videoDao;
 
-    private AdPreferences proxyHelper;
+    private AdPreferences preferences;
 
     private MediaPlayer mediaPlayer;
 
@@ -167,7 +167,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         updateWidget();
     }
 
-    private String getVideoName(MyVideo video) {
+    private String getCoverId(MyVideo video) {
         return TextUtils.isEmpty(video.getImageHD()) ? video.getYoutubeThumbUrl() : video.getImageHD();
     }
 
@@ -180,7 +180,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         boolean isPlaying = playState == PlayerEnums.PlayerState.STARTED || playState == PlayerEnums.PlayerState.PREPARING;
         Bitmap bitmap = null;
         if(video != null) {
-            if (thumbnailHolder.matchesId(getVideoName(video))) {
+            if (thumbnailHolder.matchesId(getCoverId(video))) {
                 bitmap = thumbnailHolder.getBitmap();
             }
         }
@@ -193,7 +193,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         boolean isPlaying = PlayerEnums.PlayerState.STARTED == playState || PlayerEnums.PlayerState.PREPARING == playState;
         Bitmap bitmap = null;
         if(video != null) {
-            if (thumbnailHolder.matchesId(getVideoName(video))) {
+            if (thumbnailHolder.matchesId(getCoverId(video))) {
                 bitmap = thumbnailHolder.getBitmap();
             }
         }
@@ -224,8 +224,8 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
     }
 
     private void initialize() {
-        if (proxyHelper == null) {
-            proxyHelper = new AdPreferences(getApplicationContext());
+        if (preferences == null) {
+            preferences = new AdPreferences(getApplicationContext());
             videoDao = DatabaseManager.getInstance(this).getDaoSession().getVideoDao();
             notificationController = new MusicNotifier(this);
         }
@@ -237,7 +237,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         initialize();
         return musicBind;
     }
@@ -319,10 +319,10 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             applyLooping();
             // setQuality may itself call prepareMediaPlayer again when the quality changes and a
             // URL exists for it, so this method can re-enter once.
-            if (proxyHelper == null) {
+            if (preferences == null) {
                 setQuality(new AdPreferences(getApplicationContext()).getQuality());
             } else {
-                setQuality(proxyHelper.getQuality());
+                setQuality(preferences.getQuality());
             }
 
             mediaPlayer.setOnCompletionListener(this);
@@ -540,8 +540,8 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         TraceLog.info("pausePlayingVideo");
         stopProgressUpdates();
 
-        boolean output = playState == PlayerEnums.PlayerState.STARTED || playState == PlayerEnums.PlayerState.LOADING_MORE;
-        if (output && mediaPlayer != null) {
+        boolean pausable = playState == PlayerEnums.PlayerState.STARTED || playState == PlayerEnums.PlayerState.LOADING_MORE;
+        if (pausable && mediaPlayer != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1017,7 +1017,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         }
 
         if (getCurrentVideo() != null) {
-            proxyHelper.markAsPlayed(getCurrentVideo().getYoutubeId());
+            preferences.markAsPlayed(getCurrentVideo().getYoutubeId());
         }
     }
 

@@ -114,16 +114,16 @@ public class VideoDownloader extends Thread {
         }
         try {
             // start downloading video, resuming a partial temp file if present
-            int totalRead = 0;
+            int resumeFrom = 0;
             URL url = new URL(videoLink);
             URLConnection connection = url.openConnection();
-            File aTempFile = new File(tempFilePath);
-            if (aTempFile.exists()) {
+            File tempFile = new File(tempFilePath);
+            if (tempFile.exists()) {
                 Log.d("DownloadVideo", "Temp exists");
                 // The existing length is both the byte offset to resume from and a flag for append
                 // mode; for example, a 1000-byte temp file requests "bytes=1000-".
-                totalRead = (int) aTempFile.length();
-                connection.setRequestProperty("Range", "bytes=" + aTempFile.length() + "-");
+                resumeFrom = (int) tempFile.length();
+                connection.setRequestProperty("Range", "bytes=" + tempFile.length() + "-");
             }
             connection.setDoInput(true);
             // No request body: with output on, the platform's connection sends a POST.
@@ -131,11 +131,11 @@ public class VideoDownloader extends Thread {
             FileOutputStream fos;
             // Append only when resuming; a server that ignores the range answers 200 with the
             // whole video, which replaces the leftover.
-            if (totalRead > 0 && !(connection instanceof HttpURLConnection
+            if (resumeFrom > 0 && !(connection instanceof HttpURLConnection
                     && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK)) {
-                fos = new FileOutputStream(aTempFile, true);
+                fos = new FileOutputStream(tempFile, true);
             } else {
-                fos = new FileOutputStream(aTempFile);
+                fos = new FileOutputStream(tempFile);
             }
             byte[] buff = new byte[4096];
             int read;
@@ -146,7 +146,7 @@ public class VideoDownloader extends Thread {
             fos.flush();
             fos.close(); // close file for writing
             inputStream.close();
-            aTempFile.renameTo(toFile); // rename finished
+            tempFile.renameTo(toFile); // rename finished
 
             // cache completed
             video.setCacheState(1);

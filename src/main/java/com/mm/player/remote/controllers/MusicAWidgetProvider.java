@@ -33,18 +33,18 @@ public class MusicAWidgetProvider extends AppWidgetProvider {
      * null bitmap fall back to hidden or unchanged views and the launcher icon.
      */
     public static void updateWidget(Context context, String playlistName, String videoName,
-                                    boolean playOrPause, Bitmap bmp) {
+                                    boolean isPlaying, Bitmap bmp) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_top_layout);
 
         int resIdPlayOrPause;
-        if (playOrPause) {
+        if (isPlaying) {
             resIdPlayOrPause = R.drawable.selector_widget_pause;
         } else {
             resIdPlayOrPause = R.drawable.selector_widget_play;
         }
         TraceLog.info("video: " + videoName + ", playlist: " + playlistName
-                + ", isPlaying: " + playOrPause + ", bitmap not null? : " + (bmp != null));
+                + ", isPlaying: " + isPlaying + ", bitmap not null? : " + (bmp != null));
 
         Intent previous = new Intent("action.media.previous.video");
         // Request codes 2, 3 and 4 keep the three broadcasts distinct; MusicNotifier uses the same
@@ -98,7 +98,7 @@ public class MusicAWidgetProvider extends AppWidgetProvider {
 
         // Targets the provider component rather than the ids from onUpdate, so this static method
         // can be called from anywhere with only a Context.
-        ComponentName watchWidget = new ComponentName(context.getPackageName(), MusicAWidgetProvider.class.getName());
-        manager.updateAppWidget(watchWidget, views);
+        ComponentName widget = new ComponentName(context.getPackageName(), MusicAWidgetProvider.class.getName());
+        manager.updateAppWidget(widget, views);
     }
 }
