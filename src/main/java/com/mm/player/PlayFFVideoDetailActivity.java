@@ -155,12 +155,12 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -337,11 +337,11 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 	private boolean isLoadingInterrupted() {
 		// A loader is interrupted when its own flag is set or it is no longer the current
 		// loadThread, which also covers a cleared field.
-		boolean isInterupted = (loadThread != Thread.currentThread() || Thread.currentThread()
+		boolean interrupted = (loadThread != Thread.currentThread() || Thread.currentThread()
 				.isInterrupted());
-		if (isInterupted)
+		if (interrupted)
 			TraceLog.info("Is interupted");
-		return isInterupted;
+		return interrupted;
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 		}
 	}
 
-	private void playVideo(MyVideo video, int i) {
+	private void playVideo(MyVideo video, int position) {
 		if (musicPlayerFragment != null && musicService != null) {
 			musicPlayerFragment.setMusicService(musicService);
 			musicService.setPlaylist(playlist);
@@ -381,7 +381,7 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 			// already playable, so rebinding does not restart a running video.
 			if (!musicService.isCurrentVideo(video)
 					&& !musicService.isInPlayableState()) {
-				musicService.playVideoAt(i);
+				musicService.playVideoAt(position);
 			}
 		}
 	}
@@ -521,8 +521,8 @@ public class PlayFFVideoDetailActivity extends FragmentActivity implements
 
 	private BroadcastReceiver videoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent arg1) {
-			if ("action.media.video.changed".equals(arg1.getAction())
+		public void onReceive(Context context, Intent intent) {
+			if ("action.media.video.changed".equals(intent.getAction())
 					&& musicService != null) {
 				if (musicService.getCurrentVideo() != null) {
 					TraceLog.debug("Action Media Video Changed");

@@ -30,15 +30,15 @@ public class AdManager {
 		AdsSetting instance = AdsSetting.getInstance();
 		instance.disableAdmob();
 		try {
-			String httpGet = HttpUtil.httpGet(
+			String json = HttpUtil.httpGet(
 					"http://ads-config.example/s8/api/Services/App/json/admod?package="
 							+ "com.mm.player",
 					null);
-			TraceLog.debug(httpGet);
+			TraceLog.debug(json);
 			// A null or empty body skips parsing and leaves the disabled state from above.
-			if (!TextUtils.isEmpty(httpGet)) {
+			if (!TextUtils.isEmpty(json)) {
 				AdsSetting adsSetting = new Gson().fromJson(
-						httpGet, AdsSetting.class);
+						json, AdsSetting.class);
 				if (adsSetting != null) {
 					// Fields are copied onto the singleton rather than replacing it, so code
 					// already holding the instance sees the new values.
@@ -73,7 +73,7 @@ public class AdManager {
 			startAppAd.loadAd(new AdEventListener() {
 
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					TraceLog.debug("onReceiveAd:  received and show");
 					// new Handler() binds to the calling thread's looper, so this callback must
 					// run on a thread that has one.
@@ -89,7 +89,7 @@ public class AdManager {
 				}
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 				}
 			});
 		}
@@ -202,7 +202,7 @@ public class AdManager {
 			// Clicking the banner hides the whole container.
 			bannerView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					adContainer.setVisibility(View.GONE);
 				}
 			});

@@ -160,8 +160,8 @@ public class MyVideo implements Parcelable {
 	}
 
 	public String getYoutubeThumbUrl() {
-			String keyThumbUrl = LinkResolver.extractVideoKey(youtubeId);
-			final String youtubeThumbUrl = "http://img.youtube.com/vi/" + keyThumbUrl + "/default.jpg";
+			String videoKey = LinkResolver.extractVideoKey(youtubeId);
+			final String youtubeThumbUrl = "http://img.youtube.com/vi/" + videoKey + "/default.jpg";
 		return youtubeThumbUrl;
 	}
 

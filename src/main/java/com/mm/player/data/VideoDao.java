@@ -305,25 +305,25 @@ public class VideoDao extends AbstractDao<MyVideo, Long> {
      * Looks up each column by name, so column order in the cursor does not matter, but every named
      * column must be present.
      */
-    public static MyVideo fromCursor(Cursor cur)
+    public static MyVideo fromCursor(Cursor cursor)
     {
-    	MyVideo cat = new MyVideo();
-    	   cat.setVideoId(cur.getLong(cur.getColumnIndex(Properties.Id.columnName)));
-    	   cat.setServerId(cur.getLong(cur.getColumnIndex(Properties.ServerId.columnName)));
-    	   cat.setYoutubeId(cur.getString(cur.getColumnIndex(Properties.YoutubeId.columnName)));
-    	   cat.setUrlHQ(cur.getString(cur.getColumnIndex(Properties.UrlHQ.columnName)));
-    	   cat.setUrlMedium(cur.getString(cur.getColumnIndex(Properties.UrlMedium.columnName)));
-    	   cat.setName(cur.getString(cur.getColumnIndex(Properties.Name.columnName)));
-    	   cat.setIsFavorite(cur.getShort(cur.getColumnIndex(Properties.IsFavorite.columnName)) != 0);
-    	   cat.setCacheState(cur.getInt(cur.getColumnIndex(Properties.CacheState.columnName)));
-    	   cat.setYear(cur.getString(cur.getColumnIndex(Properties.Year.columnName)));
-    	   cat.setRatingIMDB(cur.getString(cur.getColumnIndex(Properties.RatingImdb.columnName)));
-    	   cat.setImageHD(cur.getString(cur.getColumnIndex(Properties.ImageHd.columnName)));
-    	   cat.setCountryId(cur.getLong(cur.getColumnIndex(Properties.CountryId.columnName)));
-    	   cat.setCategories(cur.getString(cur.getColumnIndex(Properties.Categories.columnName)));
-    	   cat.setIsSeries(cur.getShort(cur.getColumnIndex(Properties.IsSeries.columnName)) != 0);
-    	   cat.setSiteId(cur.getString(cur.getColumnIndex(Properties.SiteId.columnName)));
-    	return cat;
+    	MyVideo video = new MyVideo();
+    	   video.setVideoId(cursor.getLong(cursor.getColumnIndex(Properties.Id.columnName)));
+    	   video.setServerId(cursor.getLong(cursor.getColumnIndex(Properties.ServerId.columnName)));
+    	   video.setYoutubeId(cursor.getString(cursor.getColumnIndex(Properties.YoutubeId.columnName)));
+    	   video.setUrlHQ(cursor.getString(cursor.getColumnIndex(Properties.UrlHQ.columnName)));
+    	   video.setUrlMedium(cursor.getString(cursor.getColumnIndex(Properties.UrlMedium.columnName)));
+    	   video.setName(cursor.getString(cursor.getColumnIndex(Properties.Name.columnName)));
+    	   video.setIsFavorite(cursor.getShort(cursor.getColumnIndex(Properties.IsFavorite.columnName)) != 0);
+    	   video.setCacheState(cursor.getInt(cursor.getColumnIndex(Properties.CacheState.columnName)));
+    	   video.setYear(cursor.getString(cursor.getColumnIndex(Properties.Year.columnName)));
+    	   video.setRatingIMDB(cursor.getString(cursor.getColumnIndex(Properties.RatingImdb.columnName)));
+    	   video.setImageHD(cursor.getString(cursor.getColumnIndex(Properties.ImageHd.columnName)));
+    	   video.setCountryId(cursor.getLong(cursor.getColumnIndex(Properties.CountryId.columnName)));
+    	   video.setCategories(cursor.getString(cursor.getColumnIndex(Properties.Categories.columnName)));
+    	   video.setIsSeries(cursor.getShort(cursor.getColumnIndex(Properties.IsSeries.columnName)) != 0);
+    	   video.setSiteId(cursor.getString(cursor.getColumnIndex(Properties.SiteId.columnName)));
+    	return video;
     }
     public MyVideo findByYoutubeId(String youtubeId) {
     	// Returns the first match or null; with several rows sharing a youtubeId, which one comes

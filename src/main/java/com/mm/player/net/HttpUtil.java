@@ -34,9 +34,9 @@ public class HttpUtil {
    * example [a=1, b=x y] gives "?a=1&b=x+y".
    */
   public static String buildQuery(final List<NameValuePair> params) {
-    String url = "";
+    String query = "";
     if (!params.isEmpty()) {
-      url += "?";
+      query += "?";
       for (NameValuePair pair : params) {
         String param = "";
         try {
@@ -46,14 +46,14 @@ public class HttpUtil {
           e.printStackTrace();
         }
         // A length above 1 means a pair already follows the "?", so a separator is needed.
-        if (url.length() > 1) {
-          url += "&" + param;
+        if (query.length() > 1) {
+          query += "&" + param;
         } else {
-          url += param;
+          query += param;
         }
       }
     }
-    return url;
+    return query;
   }
 
   private static String execute(final HttpRequestBase request) throws IOException {

@@ -36,11 +36,11 @@ public class PlayerUtils {
 	public static void setRating(String contentRating, ImageView[] rateViews) {
 		int rateCount = rateViews.length;
 		try {
-			// The rating string is halved, so with a rating of "7" rateInt is 3.5. A non-numeric
+			// The rating string is halved, so a rating of "7" gives 3.5. A non-numeric
 			// string throws NumberFormatException, which is caught below, so the stars stay as
 			// they were.
-			float rateInt = Float.parseFloat(contentRating) / 2f;
-			updateRatingStars(rateInt, 0, rateCount, rateViews);
+			float rating = Float.parseFloat(contentRating) / 2f;
+			updateRatingStars(rating, 0, rateCount, rateViews);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,15 +51,15 @@ public class PlayerUtils {
 	 * left-half image and odd ones a right-half image, so the array should alternate left and
 	 * right halves.
 	 */
-	private static void updateRatingStars(float rateInt, int i, float rateCount, ImageView[] rateViews) {
+	private static void updateRatingStars(float rating, int i, float rateCount, ImageView[] rateViews) {
 		if (i >= rateCount) {
 			return;
 		}
 
 		// View i stands for the half-star that reaches (i + 1) * 0.5 and is lit while that value is
-		// at most rateInt. For example, with rateInt 2.0 views 0 to 3 are on and views 4 and up are
+		// at most rating. For example, with rating 2.0 views 0 to 3 are on and views 4 and up are
 		// off, so a rating of 0 lights none.
-		if (((i + 1) * 0.5f) <= rateInt) {
+		if (((i + 1) * 0.5f) <= rating) {
 			if (i % 2 == 0) {
 				rateViews[i].setImageResource(R.drawable.rate_on_left);
 			} else {
@@ -73,7 +73,7 @@ public class PlayerUtils {
 			}
 		}
 
-		updateRatingStars(rateInt, i + 1, rateCount, rateViews);
+		updateRatingStars(rating, i + 1, rateCount, rateViews);
 	}
 
 	public static void startBackgroundTask(Context context) {
@@ -236,7 +236,7 @@ public class PlayerUtils {
 				return true;
 			}
 
-			boolean isLow = false;
+			boolean hasMediumLink = false;
 			// A high link is set only if the video has none yet. A medium link always overwrites
 			// the normal link and stops any later low link from replacing it.
 			for (VideoLink link : links) {
@@ -246,9 +246,9 @@ public class PlayerUtils {
 					}
 				} else if (link.getQuality() == LinkQuality.Medium) {
 					video.setUrlMedium(link.getUrl());
-					isLow = true;
+					hasMediumLink = true;
 				} else if (link.getQuality() == LinkQuality.Low) {
-					if (isLow == false) {
+					if (hasMediumLink == false) {
 						video.setUrlMedium(link.getUrl());
 					}
 				}
@@ -324,7 +324,7 @@ public class PlayerUtils {
 		alertDialogBuilder.setPositiveButton(activity.getString(R.string.bookmark_ok), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Database work runs off the UI thread. The listener is therefore called on this
 				// background thread, not the main thread.
 				new Thread(new Runnable() {
@@ -369,7 +369,7 @@ public class PlayerUtils {
 		alertDialogBuilder.setPositiveButton(context.getString(R.string.bookmark_remove_ok), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new Thread(new Runnable() {
 
 					@Override
@@ -408,7 +408,7 @@ public class PlayerUtils {
 		alertDialogBuilder.setPositiveButton(activity.getString(R.string.bookmark_ok), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new Thread(new Runnable() {
 
 					@Override
@@ -488,7 +488,7 @@ public class PlayerUtils {
 		alertDialogBuilder.setPositiveButton(context.getString(R.string.bookmark_remove_ok), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new Thread(new Runnable() {
 
 					@Override

@@ -84,15 +84,15 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 	private int maxWidth = 100, maxHeight = 100;
 
 	/**
-	 * sdcardCacheOnly divides the maximum heap in KB to size the memory cache, e.g. 65536 KB / 8 =
+	 * memoryCacheDivider divides the maximum heap in KB to size the memory cache, e.g. 65536 KB / 8 =
 	 * 8192 KB. It must be non-zero.
 	 */
-	public ImageLoadingHelper(Context context, int sdcardCacheOnly, int maxWidth, int maxHeight) {
+	public ImageLoadingHelper(Context context, int memoryCacheDivider, int maxWidth, int maxHeight) {
 		this.context = context;
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
 		this.resources = context.getResources();
-		initMemoryCache(sdcardCacheOnly);
+		initMemoryCache(memoryCacheDivider);
 	}
 
 	private static File getCacheDirectory(Context context) {
@@ -303,10 +303,10 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 		}
 	}
 
-	private void initMemoryCache(int divider4) {
+	private void initMemoryCache(int memoryCacheDivider) {
 		// Cache size is counted in KB to match sizeOf.
 		int cacheSize = ((int) (Runtime.getRuntime().maxMemory() / 1024))
-		/ divider4;
+		/ memoryCacheDivider;
 		Log.i("ImageLoadingHelper", "Cach size: "+cacheSize);
 		memoryCache = new LruCache<Integer,RecyclableBitmapDrawable>(cacheSize) {
 
@@ -324,9 +324,9 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 			protected int sizeOf(Integer key, RecyclableBitmapDrawable drawable) {
 				// Size in KB. A bitmap under 1 KB counts as 0, so it is never counted against the
 				// limit.
-				int siez = getBitmapSize(drawable.getBitmap())/1024;
-				Log.d("ImageLoadingHelper", "siez: "+siez);
-				return siez;
+				int size = getBitmapSize(drawable.getBitmap())/1024;
+				Log.d("ImageLoadingHelper", "siez: "+size);
+				return size;
 			}
 		};
 		cacheDir = getCacheDirectory(context);
@@ -339,7 +339,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
+	public void onConfigurationChanged(Configuration newConfig) {
 
 	}
 
@@ -363,7 +363,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// runningTasks was counted up on the main thread by runNextTask and is decremented in
 			// handleResult/handleCancel; every path out must reach one of those, or the slot of
 			// two is lost.
@@ -455,7 +455,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			if(imageRef.get() == null || isCancelled()) {
 				return false;
 			}
@@ -541,7 +541,7 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 
 			BitmapDrawable drawable = getDiskBitmap(url);
 			if(drawable != null)

@@ -13,42 +13,42 @@ import android.widget.ImageView;
 public class ImageViewForCaching extends ImageView {
   private static String TAG = "ImageViewForCaching";
   
-  public ImageViewForCaching(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-    super (paramContext, paramAttributeSet, paramInt);
+  public ImageViewForCaching(Context context, AttributeSet attrs, int defStyle) {
+    super (context, attrs, defStyle);
   }
 
-  public ImageViewForCaching(Context paramContext, AttributeSet paramAttributeSet) {
-    super (paramContext, paramAttributeSet);
+  public ImageViewForCaching(Context context, AttributeSet attrs) {
+    super (context, attrs);
   }
 
-  public ImageViewForCaching(Context paramContext) {
-    super (paramContext);
+  public ImageViewForCaching(Context context) {
+    super (context);
   }
 
   private void recycleDrawable() {
-    Drawable localDrawable = getDrawable();
-    if ((localDrawable instanceof ImageLoadingHelper.RecyclableBitmapDrawable))
-      ((ImageLoadingHelper.RecyclableBitmapDrawable) localDrawable).release();
+    Drawable drawable = getDrawable();
+    if ((drawable instanceof ImageLoadingHelper.RecyclableBitmapDrawable))
+      ((ImageLoadingHelper.RecyclableBitmapDrawable) drawable).release();
   }
 
-  public void setImageDrawable(Drawable paramDrawable) {
+  public void setImageDrawable(Drawable drawable) {
     // Release the outgoing drawable before replacing it; release only recycles when the count
     // reaches zero and the cache has already dropped the entry.
     recycleDrawable();
-    super.setImageDrawable(paramDrawable);
+    super.setImageDrawable(drawable);
     // Acquire after the super call, so the count matches what the view now displays.
-    if ((paramDrawable instanceof ImageLoadingHelper.RecyclableBitmapDrawable))
-      ((ImageLoadingHelper.RecyclableBitmapDrawable) paramDrawable).acquire();
+    if ((drawable instanceof ImageLoadingHelper.RecyclableBitmapDrawable))
+      ((ImageLoadingHelper.RecyclableBitmapDrawable) drawable).acquire();
   }
 
-  public void setImageBitmap(Bitmap paramBitmap) {
+  public void setImageBitmap(Bitmap bitmap) {
     recycleDrawable();
-    super.setImageBitmap(paramBitmap);
+    super.setImageBitmap(bitmap);
   }
 
-  public void setImageResource(int paramInt) {
+  public void setImageResource(int resId) {
     recycleDrawable();
-    super.setImageResource(paramInt);
+    super.setImageResource(resId);
   }
 
   /**
