@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 6 rules: how a bookmarked video's row is found, failed cache states, a resumed download,
+ * The bookmark rules: how a bookmarked video's row is found, failed cache states, a resumed download,
  * the flag filter and the flags of recycled rows.
  */
 @RunWith(RobolectricTestRunner.class)

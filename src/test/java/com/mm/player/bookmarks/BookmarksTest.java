@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Issue 6: bookmarks, favourites and offline caching, one test a job. */
+/** Bookmarks, favourites and offline caching, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 8: the film catalogue from the local database, one test a job, from the main screen. */
+/** The film catalogue from the local database, one test a job, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmCatalogueTest {
 

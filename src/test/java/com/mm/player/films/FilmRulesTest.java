@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8 rules: category and country queries (with -1 for all), their order, the neighbour window. */
+/** The film catalogue's rules: category and country queries (with -1 for all), their order, the neighbour window. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmRulesTest {
 

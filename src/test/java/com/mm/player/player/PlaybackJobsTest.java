@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: playback through the detail and full-screen players, the notification and the widget. */
+/** Playback through the detail and full-screen players, the notification and the widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaHost.WidgetHost.class)
 public class PlaybackJobsTest {

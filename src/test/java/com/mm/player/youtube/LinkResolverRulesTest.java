@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the rules the YouTube jobs rest on. */
+/** The rules the YouTube jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkResolverRulesTest {
 

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 4: the YouTube jobs through the main screen and the detail screen. */
+/** The YouTube jobs through the main screen and the detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeJobsTest {
 
