@@ -931,8 +931,8 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         return false;
     }
 
-    public boolean isCurrentPlaylist(PlayListTop mPlaylist) {
-        if (mPlaylist != null && playlist != null && mPlaylist.getYoutubeId().equals(playlist.getYoutubeId())) {
+    public boolean isCurrentPlaylist(PlayListTop otherPlaylist) {
+        if (otherPlaylist != null && playlist != null && otherPlaylist.getYoutubeId().equals(playlist.getYoutubeId())) {
             return true;
         }
         return false;

@@ -580,9 +580,9 @@ public class ImageLoadingHelper implements ComponentCallbacks {
 			InputStream inputStream = null;
 			FileOutputStream outputStream = null;
 			try {
-				URL urlConn = new URL(url);
+				URL imageUrl = new URL(url);
 				
-				inputStream = urlConn.openConnection().getInputStream();
+				inputStream = imageUrl.openConnection().getInputStream();
 				
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 				ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(5000);
