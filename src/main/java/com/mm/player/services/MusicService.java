@@ -436,16 +436,14 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         prepareThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (PlayerUtils.parseVideoLinks(video)) {
-                    if (prepareThread != Thread.currentThread() || Thread.currentThread().isInterrupted()) {
-                        return;
-                    }
+                boolean parsed = PlayerUtils.parseVideoLinks(video);
+                if (prepareThread != Thread.currentThread() || Thread.currentThread().isInterrupted()) {
+                    return;
+                }
+                if (parsed) {
                     prepareMediaPlayer();
                     prepareThread = null;
                 } else {
-                    if (prepareThread != Thread.currentThread() || Thread.currentThread().isInterrupted()) {
-                        return;
-                    }
                     prepareThread = null;
                     // Failed link parsing is reported as extra -10 so receivers of the error
                     // broadcast can tell it from player errors.
