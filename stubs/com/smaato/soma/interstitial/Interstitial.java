@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Smaato ad SDK's interstitial (not the real SDK): asyncLoadNewBanner loads (ready, or
- * failed when the publisher or ad space id is unset) on the main looper; show shows, then closes.
+ * Stand-in for the Smaato ad SDK's interstitial (not the real SDK): asyncLoadNewBanner loads
+ * (ready, or failed when the publisher or ad space id is unset) on the main looper; show shows,
+ * then closes.
  */
 package com.smaato.soma.interstitial;
 
