@@ -69,8 +69,17 @@ public class BookmarksTest {
 		return DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDaoSession().getPlayListDao();
 	}
 
-	/** The extra of the last such broadcast (the action itself when extra is null), or null. */
-	static String broadcast(String action, String extra) {
+	/**
+	 * The extra of the last such broadcast (the action itself when extra is null), once one is sent:
+	 * the app's worker threads send theirs after the database work that a test waits for.
+	 */
+	static String broadcast(String action, String extra) throws Exception {
+		final String[] value = new String[1];
+		Waits.until(() -> (value[0] = lastBroadcast(action, extra)) != null);
+		return value[0];
+	}
+
+	private static String lastBroadcast(String action, String extra) {
 		String value = null;
 		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			if (action.equals(intent.getAction()) && (extra == null || intent.hasExtra(extra)))
